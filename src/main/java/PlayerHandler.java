@@ -52,11 +52,11 @@ public final class PlayerHandler extends MediaSource {
 		MediaManager.getInstance().stopPlayback();
 		final Settings prefs = App.getInstance().settings;
 		boolean useDataSource = prefs.getBoolean("useDataSourcePlayback", false);
-		StreamDataSource dataSource = null;
+		dataSource = null;
 		try {
 			dataSource =
 				new StreamDataSource(encoderInputType, super.track.getLocator(),
-						ConnectionSettings.current(), useDataSource, response);
+						ConnectionSettings.getInstance(), useDataSource, response);
 
 			Player playerImpl = PlayerFactory.getInstance().createPlayer(dataSource, MediaSource.playerOptions, this);
 

@@ -1,0 +1,5 @@
+public class PlaybackException extends Exception {
+	public PlaybackException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+/**
+ * The state a PlaybackController reports.
+ */
+public class PlayerStatus {
+}

@@ -1,0 +1,5 @@
+/**
+ * What SplashController.createPlayer hands back: the player screen it opened.
+ */
+public interface PlayerView {
+}

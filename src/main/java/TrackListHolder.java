@@ -1,0 +1,3 @@
+public class TrackListHolder {
+	public Track[] tracks;
+}
