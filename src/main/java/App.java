@@ -11,6 +11,7 @@ public final class App extends AppSettings {
         } catch (Exception e) {
             logError(1, e);
         }
+        new SplashController().startWith(this);
     }
 
     protected void pauseApp() {
