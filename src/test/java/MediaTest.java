@@ -1,0 +1,199 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/** Start, players, library, the download gate and command dispatch, as the program joins them. */
+public class MediaTest {
+	static App app;
+	static String base;
+	static String answer = "no";
+	static String asked;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestDevice.init();
+		new org.microemu.app.Common(new TestDevice())
+				.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				String path = x.getRequestURI().toString();
+				byte[] body;
+				if (path.startsWith("/shop/start")) {
+					asked = path;
+					body = answer.getBytes();
+				} else {
+					body = Files.readAllBytes(Paths.get("stubs/shop/t.wav"));
+				}
+				x.sendResponseHeaders(path.endsWith(".wav") ? 200 : path.startsWith("/shop/start") ? 200 : 404,
+						body.length);
+				OutputStream out = x.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/shop/";
+		app = new App();
+		app.startApp();
+		app.config.values.put("server.1.shop", base + "index.wml");
+		waitFor(ItemScreen.getDefault());
+	}
+
+	static DisplayManager dm() {
+		return DisplayManager.getInstance();
+	}
+
+	static void waitFor(Object screen) throws InterruptedException {
+		for (int i = 0; i < 100 && dm().navigation.current != screen; i++) {
+			Thread.sleep(50);
+		}
+		assertSame(screen, dm().navigation.current);
+	}
+
+	static void set(String key, String value) {
+		app.config.values.put(key, value);
+	}
+
+	@Test
+	public void splashWhileStartupRuns() throws Exception {
+		Image img = Image.createImage(176, 176);
+		int[] px = new int[1];
+		Startup s = new Startup(app);
+		StartupScreen screen = new StartupScreen(app);
+		assertTrue(dm().paintCanvas(screen, img.getGraphics()));
+		img.getRGB(px, 0, 1, 5, 5, 1, 1);
+		assertEquals(0xFFFFFF, px[0] & 0xFFFFFF);
+		s.onCommand(null);
+		assertFalse(Startup.isRunning());
+		assertTrue(BaseController.getInstance() instanceof AppController);
+		assertSame(ItemScreen.getDefault(), BaseController.getInstance().screen);
+		assertFalse(dm().paintCanvas(screen, img.getGraphics()));
+	}
+
+	@Test
+	public void playTrackThenLibrary() throws Exception {
+		AppController c = (AppController) BaseController.getInstance();
+		set("useDataSourcePlayback", "false");
+		c.onTrackSelected(null, "t.wav", null, null, base + "t.wav", 0, -1);
+		PlayerScreen p = (PlayerScreen) dm().navigation.current;
+		assertTrue(p instanceof CompactPlayerScreen);
+		assertSame(ItemScreen.getDefault(), p.returnScreen);
+		for (int i = 0; i < 100 && !"endOfMedia".equals(p.status); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("endOfMedia", p.status);
+		p.onCommand("btn.back");
+		waitFor(ItemScreen.getDefault());
+
+		set("useDataSourcePlayback", "true");
+		c.onTrackSelected(null, "t.wav", null, null, base + "t.wav", 0, -1);
+		p = (PlayerScreen) dm().navigation.current;
+		assertTrue(p instanceof FullPlayerScreen);
+		KeyMap.setMediaKeys(0, 0, 0, 53, 0, 0);
+		p.keyPressed(53);
+		waitFor(ItemScreen.getDefault());
+
+		c.onTrackSelected(null, "x.mp3", null, null, base + "missing.mp3", 0, -1);
+		p = (PlayerScreen) dm().navigation.current;
+		for (int i = 0; i < 100 && !p.status.startsWith("java.io"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(p.status, p.status.startsWith("java.io"));
+
+		c.handleCommand("pl.pendingDownload", null);
+		Library lib = (Library) dm().navigation.current;
+		assertEquals(2, lib.size());
+		assertEquals("t.wav", lib.getString(0));
+	}
+
+	@Test
+	public void hiddenNamesRoundTripAndFilter() throws Exception {
+		set("showHideTrackCmd", "true");
+		Track[] t = { new Track("a", "a.wav"), new Track("b", "b.wav"), new Track("c", "c.wav") };
+		HiddenTracks h = new HiddenTracks();
+		assertSame(t, h.filterVisible(t));
+		h.saveHidden(t, new boolean[] { false, true, false });
+		h = new HiddenTracks();
+		assertArrayEquals(new boolean[] { false, true, false }, h.hiddenFlags(t));
+		Track[] v = h.filterVisible(t);
+		assertEquals(2, v.length);
+		assertSame(t[2], v[1]);
+		PendingDownloadList pending = new PendingDownloadList();
+		PlaylistUpdate all = new PlaylistUpdate();
+		all.tracks = t;
+		pending.update(all);
+		assertArrayEquals(t, pending.tracks);
+		assertEquals(2, new Library(pending).size());
+		h.saveHidden(t, new boolean[3]);
+		set("showHideTrackCmd", "false");
+	}
+
+	@Test
+	public void gateRefusesUnlessTheShopSaysYes() throws Exception {
+		ByteArrayOutputStream log = TestDevice.log();
+		try {
+			assertFalse(new ItemStarter().start(new ItemRequest("btn.download", true, null)));
+		} finally {
+			System.setOut(TestDevice.STDOUT);
+		}
+		assertTrue(log.toString(), log.toString().contains("E4410 not entitled: btn.download"));
+		answer = "yes";
+		AppController c = new AppController();
+		BaseController.setInstance(c);
+		BaseController.startDownload();
+		assertTrue(c.loaded);
+		assertTrue(asked, asked.endsWith("start?item=btn.download&source=ingrace"));
+		for (int i = 0; i < 100 && c.screen == null; i++) {
+			Thread.sleep(50);
+		}
+		assertSame(ItemScreen.getDefault(), c.screen);
+		answer = "no";
+	}
+
+	@Test
+	public void commandsReachHandleCommand() throws Exception {
+		final Hashtable got = new Hashtable();
+		ItemListener target = new ItemListener() {
+			public void onCommand(Object data) {
+				got.put("data", data);
+			}
+		};
+		Form f = new Form("f");
+		Command known = new Command("K", Command.SCREEN, 1);
+		Command unknown = new Command("U", Command.SCREEN, 1);
+		dm().addCommand(f, known, new Object[] { target, "k" });
+		dm().addCommand(f, unknown, new Integer(7));
+		dm().commands.commandAction(known, f);
+		for (int i = 0; i < 100 && got.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("k", got.get("data"));
+		ByteArrayOutputStream log = TestDevice.log();
+		try {
+			dm().commands.commandAction(unknown, f);
+			for (int i = 0; i < 100 && !log.toString().contains("E8492"); i++) {
+				Thread.sleep(20);
+			}
+		} finally {
+			System.setOut(TestDevice.STDOUT);
+		}
+		assertTrue(log.toString().contains("E8492 command not handled: java.lang.Integer 7"));
+	}
+}
