@@ -25,7 +25,7 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         try {
             try {
-                this.task.onEvent(this.argument);
+                this.task.onCommand(this.argument);
             } catch (Exception e) {
                 AppSettings.logError(650, e);
             }

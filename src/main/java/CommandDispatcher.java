@@ -43,7 +43,7 @@ public final class CommandDispatcher implements Runnable, CommandListener {
 			this.commandData = this.commandMap.get(c);
 			// An unregistered command is reported and starts no worker.
 			if (this.commandData == null) {
-				AppSettings.report(7600, c.getLabel());
+				AppSettings.logError(7600, c.getLabel());
 			} else {
 				// launch worker thread to process the command
 				this.worker = new Thread(this);
@@ -60,7 +60,7 @@ public final class CommandDispatcher implements Runnable, CommandListener {
 				this.listener.onCommand(this.commandData);
 			}
 		} catch (Exception e) {
-			AppSettings.report(7601);
+			AppSettings.logError(7601);
 		} 
 		// Cleared after the listener returns or throws an Exception, so the next command can
 		// start.

@@ -28,7 +28,7 @@ public final class ImageCache {
 		try {
 			return Image.createImage(filename);
 		} catch (Exception e) {
-			App.showError(3000,
+			AppSettings.logError(3000,
 					new StringBuffer().append("").append(filename).toString());
 			return placeholderImage;
 		}

@@ -105,7 +105,7 @@ public final class VmCodeLoader extends VmBase {
 			throw new Exception("Invalid VM code header");
 		}
 
-		this.vmVersion = (plainCode[3] << 8) + plainCode[4];
+		this.vmVersion = ((plainCode[3] & 0xFF) << 8) | (plainCode[4] & 0xFF);
 		// set current VM's version
 		if (VmState.current() != null) {
 			VmState.current().version = this.vmVersion;

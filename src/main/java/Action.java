@@ -1,0 +1,3 @@
+/** An action bound to a key. */
+public interface Action {
+}

@@ -1,0 +1,3 @@
+/** A panel that draws a background. */
+public abstract class BasePanel {
+}

@@ -1,0 +1,4 @@
+/** Where a ByteBuffer's bytes come from. */
+public interface ByteSource {
+	int available();
+}

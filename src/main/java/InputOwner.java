@@ -1,0 +1,3 @@
+/** The owner of a TextField. */
+public interface InputOwner {
+}

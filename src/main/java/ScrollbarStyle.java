@@ -1,0 +1,4 @@
+/** The skin of a scrollbar. */
+public final class ScrollbarStyle extends SkinValue {
+	public int width;
+}

@@ -1,0 +1,4 @@
+/** An entry of the ServiceLocator. */
+public interface ServiceEntry {
+	PageContext getContext();
+}
