@@ -38,9 +38,8 @@ public class ServicesTest {
 	}
 
 	private static SkinConfig skin(String first) throws Exception {
-		Hashtable t = new Hashtable();
+		Hashtable t = ErrorFormatter.readHashtable(App.class.getResourceAsStream("/app.properties"));
 		t.put("skin.config.name", first);
-		t.put("skin.config.name.2", "/skin.properties");
 		new App().config = new SettingsStore(t);
 		Field f = SkinConfig.class.getDeclaredField("instance");
 		f.setAccessible(true);
