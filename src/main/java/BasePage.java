@@ -1,0 +1,313 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * A page shown in the shop browser: its location, link and focus list,
+ * anchors, title bar, layout root, page timers and the restore state.
+ */
+public abstract class BasePage {
+
+    public String url;
+    public boolean noRetry;
+    public int x, y, width, height;
+
+    public LayoutNode topBar;
+    public ScrollableItem rootItem;
+    public Vector choiceBoxes;
+    public int focusIndex;
+    public Vector linkItems;
+    public Hashtable requestHeaders;
+
+    public String sessionKey;
+    public String baseUrl;
+    public String cacheKey; // POST body, null for GET
+    public String secure;
+    public boolean ownsSession;
+    public PageContext itemFactory;
+
+    public Hashtable anchors; // name -> LayoutNode
+    public Hashtable accessKeys; // Character -> PageItem
+
+    // restore state (history)
+    public boolean restoreNeeded;
+    public int scrollIndex;
+    public int restoreIndex;
+    public String[] lineTexts;
+    public Vector lineItems = new Vector();
+
+    public InputModeIndicator inputIndicator;
+
+    private Timer timer;
+    private final Vector timers = new Vector();
+
+    public BasePage(String url, String sessionKey, String secret, PageContext ctx) {
+        this.url = url;
+        this.sessionKey = sessionKey;
+        this.secure = secret;
+        this.itemFactory = ctx;
+        this.focusIndex = -1;
+        this.linkItems = new Vector();
+        this.anchors = new Hashtable();
+        this.accessKeys = new Hashtable();
+    }
+
+    public abstract void load(Hashtable headers);
+
+    public abstract void requestRepaint();
+
+    public abstract void openLink(LinkEvent e);
+
+    public abstract void onFocusChanged(PageItem oldItem, PageItem newItem);
+
+    public abstract void onItemEvent(PageItem item, boolean flag);
+
+    public abstract void setBounds(int x, int y, int width, int height);
+
+    public void stop() {
+        cancelTimers();
+        url = null;
+    }
+
+    public void setLocation(String u) {
+        url = u;
+    }
+
+    public void setContentBase(String u) {
+        baseUrl = u;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl != null ? baseUrl : url;
+    }
+
+    /**
+     * Resolve a link against the base URL.
+     */
+    public String resolveUrl(String href) {
+        String base = getBaseUrl();
+        if (href == null || base == null || href.indexOf("://") > 0) {
+            return href;
+        }
+        int q = base.indexOf('?');
+        String b = q < 0 ? base : base.substring(0, q);
+        int hostEnd = b.indexOf('/', b.indexOf("://") + 3);
+        if (href.startsWith("//")) {
+            return b.substring(0, b.indexOf("//")) + href;
+        }
+        if (href.startsWith("/")) {
+            return (hostEnd < 0 ? b : b.substring(0, hostEnd)) + href;
+        }
+        if (href.startsWith("?")) {
+            return b + href;
+        }
+        if (href.startsWith("#")) {
+            return base + href;
+        }
+        int slash = b.lastIndexOf('/');
+        String dir = slash < hostEnd || hostEnd < 0 ? b + "/" : b.substring(0, slash + 1);
+        while (true) {
+            if (href.startsWith("./")) {
+                href = href.substring(2);
+            } else if (href.startsWith("../")) {
+                href = href.substring(3);
+                int s = dir.lastIndexOf('/', dir.length() - 2);
+                if (s >= hostEnd && hostEnd >= 0) {
+                    dir = dir.substring(0, s + 1);
+                }
+            } else {
+                break;
+            }
+        }
+        return dir + href;
+    }
+
+    public PageItem getItem(int i) {
+        if (linkItems == null || i < 0 || i >= linkItems.size()) {
+            return null;
+        }
+        return (PageItem) linkItems.elementAt(i);
+    }
+
+    public PageItem getAccessKeyItem(char c) {
+        return (PageItem) accessKeys.get(new Character(c));
+    }
+
+    public boolean setFocusIndex(int i) {
+        if (i == focusIndex) {
+            return false;
+        }
+        PageItem old = getItem(focusIndex);
+        PageItem item = getItem(i);
+        if (old != null) {
+            old.setFocused(false);
+        }
+        focusIndex = i;
+        if (item != null) {
+            item.setFocused(true);
+        }
+        onFocusChanged(old, item);
+        requestRepaint();
+        return true;
+    }
+
+    public boolean focusItem(PageItem item) {
+        return setFocusIndex(linkItems.indexOf(item));
+    }
+
+    public LayoutNode findAnchor(String name) {
+        return (LayoutNode) anchors.get(name);
+    }
+
+    public void loadUrl(String u) {
+        loadPage(u, null, false);
+    }
+
+    public void postData(String u, String data) {
+        cacheKey = data;
+        loadPage(u, null, true);
+    }
+
+    public void loadPage(String u, Hashtable headers, boolean post) {
+        if (u == null) {
+            return;
+        }
+        if (!post) {
+            cacheKey = null;
+        }
+        setLocation(resolveUrl(u));
+        load(headers);
+    }
+
+    public void openTarget(String u) {
+        loadUrl(u);
+    }
+
+    public void resetState(boolean reset) {
+        cancelTimers();
+        focusIndex = -1;
+        linkItems = new Vector();
+        lineItems = new Vector();
+        choiceBoxes = null;
+        anchors = new Hashtable();
+        accessKeys = new Hashtable();
+        baseUrl = null;
+        if (reset) {
+            restoreNeeded = false;
+        }
+    }
+
+    public int getRequestFlags() {
+        return cacheKey != null ? 1 : 0;
+    }
+
+    public void close(boolean release) {
+        cancelTimers();
+        if (release) {
+            stop();
+        }
+    }
+
+    /**
+     * Show a title bar with the text; null styles give the default style.
+     */
+    public void setHeaderBars(ItemStyle left, ItemStyle right, String text) {
+        ItemStyle style = left != null ? left : new ItemStyle(null);
+        EllipsisItem bar = new EllipsisItem(this, null, style, null, true, false);
+        new ItemSequence(this, bar, style, text, null);
+        bar.visible = true;
+        topBar = bar;
+    }
+
+    public void addWidget(Widget w) {
+    }
+
+    public void requestLayout() {
+        setBounds(x, y, width, height);
+        requestRepaint();
+    }
+
+    public void resetLayout() {
+        focusIndex = -1;
+        requestLayout();
+    }
+
+    public void finishRestore() {
+        restoreNeeded = false;
+    }
+
+    public void showRect(int x, int y, int w, int h) {
+        if (rootItem != null) {
+            rootItem.overlaps(y, h);
+        }
+    }
+
+    public void popUp(ChoiceBox box) {
+        if (choiceBoxes == null) {
+            choiceBoxes = new Vector();
+        }
+        if (!choiceBoxes.contains(box)) {
+            choiceBoxes.addElement(box);
+        }
+    }
+
+    public void popDown(ChoiceBox box) {
+        if (choiceBoxes != null) {
+            choiceBoxes.removeElement(box);
+        }
+    }
+
+    // Timers: one entry per (listener, id); the delay is relative.
+
+    private class Entry extends TimerTask {
+        TimerListener listener;
+        int id;
+
+        public void run() {
+            int r;
+            synchronized (BasePage.this) {
+                if (!timers.contains(this)) {
+                    return;
+                }
+                r = listener.handleMessage(id);
+                if (r != 0) {
+                    cancel();
+                    timers.removeElement(this);
+                }
+            }
+            requestRepaint();
+        }
+    }
+
+    public synchronized void startTimer(long delay, TimerListener l, int id, boolean repeat) {
+        stopTimer(l, id);
+        if (timer == null) {
+            timer = new Timer();
+        }
+        Entry e = new Entry();
+        e.listener = l;
+        e.id = id;
+        timers.addElement(e);
+        long d = delay > 0 ? delay : 1;
+        timer.schedule(e, d, d);
+    }
+
+    public synchronized void stopTimer(TimerListener l, int id) {
+        for (int i = timers.size() - 1; i >= 0; i--) {
+            Entry e = (Entry) timers.elementAt(i);
+            if (e.listener == l && e.id == id) {
+                e.cancel();
+                timers.removeElementAt(i);
+            }
+        }
+    }
+
+    private synchronized void cancelTimers() {
+        for (Enumeration en = timers.elements(); en.hasMoreElements();) {
+            ((Entry) en.nextElement()).cancel();
+        }
+        timers.removeAllElements();
+    }
+}
