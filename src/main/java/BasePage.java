@@ -87,7 +87,10 @@ public abstract class BasePage {
      * Resolve a link against the base URL.
      */
     public String resolveUrl(String href) {
-        String base = getBaseUrl();
+        return resolve(getBaseUrl(), href);
+    }
+
+    static String resolve(String base, String href) {
         if (href == null || base == null || href.indexOf("://") > 0) {
             return href;
         }

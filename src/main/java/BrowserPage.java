@@ -82,10 +82,10 @@ public class BrowserPage extends BasePage implements Runnable {
         }
 
         if (this.rootItem != null && !this.loading) {
-            this.rootItem.contentHeight = height;
+            this.rootItem.viewWidth = height;
             this.rootItem.layout(x, y, width, height, results);
             // A page shorter than the view is stretched to the view height so it fills the area.
-            if (this.rootItem.getLayoutHeight() < height) {
+            if (this.rootItem.getHeight() < height) {
                 ((LayoutNode) this.rootItem).minHeight = height;
             }
         }
@@ -122,7 +122,7 @@ public class BrowserPage extends BasePage implements Runnable {
                 }
             }
         }
-        pageClip.restore(g);
+        pageClip.apply(g);
     }
 
     /**
@@ -248,8 +248,8 @@ public class BrowserPage extends BasePage implements Runnable {
         int maxLast;
 
         int pos = this.rootItem.getScrollPos();
-        int page = this.rootItem.getViewHeight();
-        int scrollPan = this.rootItem.scroller.getPageStep(page);
+        int page = this.rootItem.getContentWidth();
+        int scrollPan = this.rootItem.scrollState.getPageStep(page);
 
         // Step within page
         if (this.linkItems != null && this.linkItems.size() > 0) {
@@ -351,8 +351,8 @@ public class BrowserPage extends BasePage implements Runnable {
      */
     private void focusPreviousLink(boolean horizontal, boolean down) {
         int pos = this.rootItem.getScrollPos();
-        int page = this.rootItem.getViewHeight();
-        int scrollPan = this.rootItem.scroller.getPageStep(page);
+        int page = this.rootItem.getContentWidth();
+        int scrollPan = this.rootItem.scrollState.getPageStep(page);
 
         int last = -1;
 
@@ -467,7 +467,7 @@ public class BrowserPage extends BasePage implements Runnable {
      * Scrolls up by one view height.
      */
     private void scrollUp() {
-        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() - this.rootItem.getViewHeight())) {
+        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() - this.rootItem.getContentWidth())) {
             this.rootItem.refreshScroll();
             notifyStateChanged();
         }
@@ -477,7 +477,7 @@ public class BrowserPage extends BasePage implements Runnable {
      * Scrolls down by one view height.
      */
     private void scrollDown() {
-        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() + this.rootItem.getViewHeight())) {
+        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() + this.rootItem.getContentWidth())) {
             this.rootItem.refreshScroll();
             notifyStateChanged();
         }
@@ -556,7 +556,7 @@ public class BrowserPage extends BasePage implements Runnable {
     public final void openLink(LinkEvent openEvent) {
         if (openEvent != null) {
             // The focused item's pending key change is flushed before the host navigates away.
-            if (this.rootItem.flushKeyChange(this.focusIndex)) {
+            if (this.rootItem.containsIndex(this.focusIndex)) {
                 notifyStateChanged();
             }
             navigate(openEvent.url, openEvent.method, openEvent.requestInfo, openEvent.formData, this.params, false);
@@ -947,7 +947,7 @@ public class BrowserPage extends BasePage implements Runnable {
             applyTitle(null);
         }
 
-        parser.nextTag();
+        if (parser.tagName.equals("head")) parser.nextTag();
         parser.expect(2, null, "body");
 
         parseCards(parser, false);
@@ -1342,7 +1342,7 @@ public class BrowserPage extends BasePage implements Runnable {
             String nextUrl1 = cardParser.timerUrl;
             if (nextUrl1 != null) {
                 this.redirectUrl = resolveUrl(nextUrl1);
-                this.rootItem.refreshUrl = this.redirectUrl;
+                this.rootItem.target = this.redirectUrl;
             }
 
             long delay = cardParser.timerDelay;
@@ -1353,9 +1353,9 @@ public class BrowserPage extends BasePage implements Runnable {
             }
             if (delay != -1L) {
                 setRefreshDelay(delay);
-                // The root item gets the deadline after setRefreshDelay has run. Under autoForward
-                // it receives -1 or an older deadline.
-                this.rootItem.setDeadline(this.refreshDeadline);
+                // The root item gets the delay after setRefreshDelay has run. Under autoForward
+                // the delay is negative, which cancels the root's timer.
+                this.rootItem.schedule(this.refreshDeadline - System.currentTimeMillis());
             }
         }
     }
