@@ -44,7 +44,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 
 		scroller = new ItemScroller(this);
 
-		initialize();
+		init();
 	}
 
 	/** Tells if this item behaves like a single-selection list. */
@@ -111,7 +111,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 
 		// Row focus flags change only while the box holds focus; setFocused brings them in line
 		// later.
-		if (focused) {
+		if (hasFocus) {
 			if (this.focusIndex != -1)
 				itemAt(this.focusIndex).setFocused(false);
 			if (index != -1)
@@ -157,7 +157,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		}
 	}
 
-	public final void setSelectedValue(String value) {
+	public final void setText(String value) {
 		if (value == null) return;
 
 		boolean changed = false;
@@ -240,9 +240,9 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		return expanded ? savedHeight : super.getExpandedHeight();
 	}
 
-	public final void layoutInto(LayoutVisitor visitor) {
+	public final void accept(LayoutVisitor visitor) {
 		if (!expanded)
-			super.layoutInto(visitor);
+			super.accept(visitor);
 		else {
 			// The parent keeps reserving the saved size, so the slot the box left stays open.
 			contentOffset = savedHeight - contentBottom();
@@ -263,7 +263,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		else {
 			// Expanded layout ignores the passed position and width; contentHeight from the last
 			// collapsed layout decides the scrollbar.
-			ScrollableItem scrollable = container.scrollable;
+			ScrollableItem scrollable = container.rootItem;
 			// use the position and width of the expanded area
 			x = scrollable.x;
 			y = scrollable.getTop();
@@ -377,7 +377,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		this.height = top + itemHeight + bottom;
 
 		if (expanded) {
-			ScrollableItem scrollable = container.scrollable;
+			ScrollableItem scrollable = container.rootItem;
 
 			int maxWidth = scrollable.getContentWidth();
 			// If the full list does not fit and no scrollbar was reserved, lay out again with one;
@@ -480,7 +480,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 
 	private void paintLabel(Graphics g, ClipRect clip) {
 		// paint at the top of the expanded area, full width
-		ScrollableItem scrollable = container.scrollable;
+		ScrollableItem scrollable = container.rootItem;
 		int x = scrollable.x;
 		int y = scrollable.getTop();
 		paintAt(g, x, y,
@@ -630,7 +630,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 				changed = false;
 		}
 		if (changed) {
-			refresh();
+			refreshCursor();
 			return true;
 		}
 		// While the popup is open every key is consumed.
@@ -715,7 +715,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 
 		if (!expanded) {
 			// if the scrollable reports an overlap, request a repaint instead
-			ScrollableItem scrollable = container.scrollable;
+			ScrollableItem scrollable = container.rootItem;
 			// An overlapped collapsed box is repainted by the container and reports no change.
 			if (scrollable.overlaps(_y, _h)) {
 				container.requestRepaint();
@@ -748,7 +748,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 				container.requestLayout();
 				// When ensureVisible returns false, this returns without the repaint request
 				// below.
-				if (!container.scrollable.ensureVisible(this))
+				if (!container.rootItem.ensureVisible(this))
 					// no repaint request in this case
 					return;
 			}
@@ -784,7 +784,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 			item.setLeft(item.x + offsetX);
 		}
 		if (scroller.active)
-			scroller.setOffset(scroller.getOffset() + offsetX);
+			scroller.setX(scroller.getX() + offsetX);
 		super.setLeft(x);
 	}
 

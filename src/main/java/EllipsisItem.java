@@ -23,12 +23,12 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
      */
     private void scheduleScroll() {
         if (this.truncation.remaining == -1 || this.truncation.remaining > 0) {
-            this.context.schedule(this.truncation.delay, this, 0, false);
+            this.context.startTimer(this.truncation.delay, this, 0, false);
         }
     }
 
     private void cancelScroll() {
-        this.context.cancel(this, 0);
+        this.context.stopTimer(this, 0);
     }
 
     /**
@@ -57,8 +57,8 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
         }
     }
 
-    public void layoutChildren(int x, int y, int parentWidth, int pageBottom, int[] pageState) {
-        super.layoutChildren(x, y, parentWidth, pageBottom, pageState);
+    public void layout(int x, int y, int parentWidth, int pageBottom, int[] pageState) {
+        super.layout(x, y, parentWidth, pageBottom, pageState);
         // The style offset applies only in ellipsize mode. Otherwise the content starts at the
         // left edge.
         int offset = this.ellipsize ? this.style.getOffset(this.width) : 0;

@@ -89,7 +89,7 @@ public class ItemGroup extends ContainerNode {
 		return true;
 	}
 
-	public final void layout(LayoutVisitor v) {
+	public final void accept(LayoutVisitor v) {
 		v.begin();
 		layout(v.x, v.y, v.width(), v.height, null);
 		v.advance(height);

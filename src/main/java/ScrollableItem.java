@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollableItem extends ItemGroup implements LayoutItem {
     public int viewWidth;
     public String target;
-    private ItemScroller scrollState;
+    public ItemScroller scrollState;
     private boolean layoutDone;
     private boolean firstLayout = true;
 
@@ -27,21 +27,21 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         // Without a target, or with a delay of 0 or less, the timer is cancelled. Otherwise it is
         // scheduled with the repeat flag set.
         if (this.target == null || delay <= 0) {
-            this.context.cancel(this, 0);
+            this.context.stopTimer(this, 0);
         } else {
-            this.context.schedule(delay, this, 0, true);
+            this.context.startTimer(delay, this, 0, true);
         }
     }
 
     // Adds or subtracts the scroll offset for hit-testing
-    public final int adjustForScroll(int y, boolean hitTest) {
+    public final int adjustX(int y, boolean hitTest) {
         int offset = this.scrollState != null ? this.scrollState.offset : 0;
         // For example, with offset 40, a y of 100 maps to 60 for hit-testing and to 140 otherwise.
         return hitTest ? y - offset : y + offset;
     }
 
     public final void layoutBounds(int x, int y, int width, int height) {
-        super.layoutBounds(x, adjustForScroll(y, true), width, height);
+        super.layoutBounds(x, adjustX(y, true), width, height);
     }
 
     public final int handleMessage(int message) {
@@ -54,14 +54,14 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
     }
 
     public final boolean isAtStart() {
-        return this.scrollState.atStart;
+        return this.scrollState.active;
     }
 
-    public final int getScrollOffset() {
+    public final int getScrollPos() {
         return this.scrollState.offset;
     }
 
-    public final int getContentX() {
+    public final int getScrollOffset() {
         return this.y + this.padStart;
     }
 
@@ -69,7 +69,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         return this.viewWidth - this.padStart - this.padEnd;
     }
 
-    public final boolean scrollToPosition(int position) {
+    public final boolean setScrollPos(int position) {
         boolean changed = this.scrollState.scrollTo(position);
         if (changed) {
             this.context.requestLayout();
@@ -77,7 +77,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         return changed;
     }
 
-    public final int getScrollLimit() {
+    public final int getScrollMax() {
         return this.scrollState.limit;
     }
 
@@ -87,7 +87,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
     }
 
     // Lays out children, retrying if the scroller requests more space
-    public final void layoutChildren(int x, int y, int width, int height, int[] state) {
+    public final void layout(int x, int y, int width, int height, int[] state) {
         int[] savedState = null;
         if (state != null) {
             // Saves state[0] so each retry pass starts from the same value.
@@ -95,7 +95,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         }
         this.layoutDone = false;
         this.scrollState.prepare(this.style, width);
-        // At most two passes. isChildVisible clears layoutDone when the atStart flag flips, which
+        // At most two passes. isChildVisible clears layoutDone when the active flag flips, which
         // forces a second pass with a different indicator size.
         for (int attempt = 0; !this.layoutDone && attempt < 2; attempt++) {
             this.layoutDone = true;
@@ -105,7 +105,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
             int scrollIndicatorSize = this.scrollState.measure();
             // The children get the width minus the indicator size, which is then added back to
             // this item's width.
-            super.layoutChildren(x, y, width - scrollIndicatorSize, height, state);
+            super.layout(x, y, width - scrollIndicatorSize, height, state);
             this.width += scrollIndicatorSize;
         }
         this.scrollState.layout(x, this.padStart + y, this.width - this.padOther, getContentWidth(), (this.height - this.padStart) - this.padEnd);
@@ -116,7 +116,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
             this.firstLayout = false;
             if (this.context.restoreNeeded) {
                 // Restore saved scroll position and line text
-                scrollToPosition(this.context.scrollIndex);
+                setScrollPos(this.context.scrollIndex);
                 ensureVisible(this.context.getItem(((BasePage) this.context).restoreIndex));
                 String[] savedLines = this.context.lineTexts;
                 Vector lineItems = this.context.lineItems;
@@ -127,7 +127,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
                 }
                 this.context.finishRestore();
             } else if (this.context.focusIndex == -1) {
-                scrollToNext();
+                refreshScroll();
             }
         } else {
             int focusIndex = this.context.focusIndex;
@@ -143,7 +143,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
                 int scrollOffset = this.scrollState.offset;
                 if (itemY + focusedItem.getHeight() <= y + this.padStart + scrollOffset ||
                     itemY >= y + this.viewWidth - this.padEnd + scrollOffset) {
-                    scrollToNext();
+                    refreshScroll();
                 }
             }
         }
@@ -191,8 +191,8 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
     }
 
     // Focuses the first item visible in the scrolled view
-    public final boolean scrollToNext() {
-        Vector items = this.context.items;
+    public final boolean refreshScroll() {
+        Vector items = this.context.linkItems;
         if (items == null) {
             return false;
         }
@@ -206,30 +206,30 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
                 break;
             }
             if (itemY + item.getHeight() > this.y + this.padStart + scrollOffset) {
-                return this.context.focusItemAt(i);
+                return this.context.setFocusIndex(i);
             }
         }
         // When no item is visible, focus is cleared, and true is returned only if something was
         // focused before.
         if (this.context.focusIndex != -1) {
-            this.context.focusItemAt(-1);
+            this.context.setFocusIndex(-1);
             return true;
         }
         return false;
     }
 
     public final boolean isChildVisible(int index) {
-        // Flips atStart whenever height crosses contentWidth and clears layoutDone, so
-        // layoutChildren runs one more pass.
-        if (!this.scrollState.atStart) {
+        // Flips active whenever height crosses contentWidth and clears layoutDone, so
+        // layout runs one more pass.
+        if (!this.scrollState.active) {
             if (super.height > this.scrollState.contentWidth) {
-                this.scrollState.atStart = true;
+                this.scrollState.active = true;
                 this.layoutDone = false;
                 return false;
             }
         } else {
             if (index == this.children.size() - 1 && super.height <= this.scrollState.contentWidth) {
-                this.scrollState.atStart = false;
+                this.scrollState.active = false;
                 this.layoutDone = false;
                 return false;
             }

@@ -103,10 +103,10 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (keys.isFullKeyboard() || KeyMap.hasNativeTextInput()) {
 			inputMode = -1;
 		}
-		invalidate();
+		init();
 	}
 
-	public final void handleEnter() {
+	public final void activate() {
 		if (!ItemBase.isInputEnabled()) {
 			return;
 		}
@@ -128,7 +128,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	public final String[] getValidatedText(boolean fromUser)
 			throws EmptyInputException {
 		// Empty text is rejected only for user input on a mandatory field.
-		if (fromUser && text.length() == 0 && itemStyle.isMandatory()) {
+		if (fromUser && text.length() == 0 && style.isMandatory()) {
 			throw new EmptyInputException(this);
 		}
 		return new String[] { text };
@@ -194,15 +194,15 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (super.minHeight == Integer.MIN_VALUE) {
 			super.minHeight = 0;
 		}
-		font = itemStyle.getFont();
+		font = style.getFont();
 		lineHeight = font.getHeight();
-		textColor = itemStyle.getColor();
+		textColor = style.getColor();
 		composingColor = LayoutNode.highlightColor(textColor);
 		cursorColor = textColor;
 		textWidth = -1;
 		textHeight = lineHeight;
 		if (!super.sizeByColumns) {
-			textWidth = itemStyle.getPreferredWidth(width);
+			textWidth = style.getPreferredWidth(width);
 		}
 		// No preferred width: uses the width of 'm' per column, e.g. 6 px with no column count
 		// gives 5 * 6 = 30.
@@ -219,7 +219,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			// Three rows by default, e.g. a 12 px font gives a 36 px text area.
 			visibleRows = maxRows == -1 ? 3 : maxRows;
 			textHeight = visibleRows * lineHeight;
-			scrollBar.measure(itemStyle, width);
+			scrollBar.measure(style, width);
 		}
 		int lpad = getPaddingLeft();
 		int tpad = getPaddingTop();
@@ -229,8 +229,8 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		textY = tpad;
 		// The text is never wider than the space left between the paddings.
 		textWidth = Math.min(textWidth, width - lpad - rpad);
-		itemWidth = lpad + textWidth + rpad;
-		super.itemHeight = tpad + textHeight + bpad;
+		this.width = lpad + textWidth + rpad;
+		super.height = tpad + textHeight + bpad;
 		if (multiline) {
 			relayout();
 		}
@@ -262,22 +262,22 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			}
 		}
 		int lineCount = lines.size();
-		// Keeps at least one line at offset 0 so caret code can always index lines[0].
-		if (lineCount == 0) {
+		// Keeps at least one line, and an empty last line after a final newline, so the caret can always index its line.
+		if (lineCount == 0 || text.endsWith("\n")) {
 			lines.addElement("");
-			lineOffsets.addElement(new Integer(0));
+			lineOffsets.addElement(new Integer(offset));
 			lineCount++;
 		}
 		// Check if scroll bar must be shown
 		boolean relayout = false;
 		if (lineCount > visibleRows) {
-			if (!scrollBar.visible) {
-				scrollBar.visible = true;
+			if (!scrollBar.active) {
+				scrollBar.active = true;
 				relayout = true;
 			}
 		} else {
-			if (scrollBar.visible) {
-				scrollBar.visible = false;
+			if (scrollBar.active) {
+				scrollBar.active = false;
 				relayout = true;
 			}
 		}
@@ -296,7 +296,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			scrollBar.setBounds(
 					((LayoutNode) this).x,
 					super.y + getPaddingTop(),
-					itemWidth - getPaddingRight(),
+					this.width - getPaddingRight(),
 					textHeight, lineCount * lineHeight);
 			// Store lines in array
 			this.lines = new String[lineCount];
@@ -310,18 +310,18 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		}
 	}
 
-	public final void setYPosition(int y) {
+	public final void setLeft(int y) {
 		if (scrollBar != null) {
 			scrollBar.setX(scrollBar.getX() + y - ((LayoutNode) this).x);
 		}
-		super.setYPosition(y);
+		super.setLeft(y);
 	}
 
-	public final void setXPosition(int x) {
+	public final void setTop(int x) {
 		if (scrollBar != null) {
 			scrollBar.setY(scrollBar.getY() + x - super.y);
 		}
-		super.setXPosition(x);
+		super.setTop(x);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		return visible;
 	}
 
-	public final int onTimer(int id) {
+	public final int handleMessage(int id) {
 		if (id == 0) {
 			cursorVisible = !cursorVisible;
 			refreshCursor();
@@ -363,7 +363,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			}
 			return -1;
 		} else {
-			return super.onTimer(id);
+			return super.handleMessage(id);
 		}
 		return 0;
 	}
@@ -371,7 +371,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	public final void paint(Graphics g, ClipRect clipRect) {
 		super.paint(g, clipRect);
 		if (scrollBar != null) {
-			scrollBar.paint(g, itemStyle);
+			scrollBar.paint(g, style);
 		}
 		int drawX = ((LayoutNode) this).x + textX;
 		int drawY = super.y + textY;
@@ -869,7 +869,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	private void updateDeleteState() {
 		if (deleteEnabled != hasCharBeforeCaret()) {
 			deleteEnabled = !deleteEnabled;
-			((LayoutNode) this).page.onDeleteStateChanged(this, deleteEnabled);
+			((LayoutNode) this).page.onItemEvent(this, deleteEnabled);
 		}
 	}
 
@@ -881,7 +881,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (multiline) {
 			int lineY = super.y
 					+ textY - scrollBar.offset + caretLine * lineHeight;
-			return ((LayoutNode) this).page.viewport.scrollIntoView(lineY, lineHeight);
+			return ((LayoutNode) this).page.rootItem.overlaps(lineY, lineHeight);
 		} else {
 			return false;
 		}
@@ -901,7 +901,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 				scrollBar.scrollTo(lineY + lineHeight - startY - textHeight);
 			}
 			if (isLineVisible()) { // Scroll the form
-				((LayoutNode) this).page.refresh();
+				((LayoutNode) this).page.requestRepaint();
 			}
 		} else { // Single line scroll
 			int startX = ((LayoutNode) this).x + textX;

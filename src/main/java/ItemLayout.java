@@ -1,0 +1,3 @@
+// Layout hint passed to the node constructors (callers pass null)
+public interface ItemLayout {
+}

@@ -1,0 +1,242 @@
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A run of text, broken into parts (one per line) at spaces; '\n' ends a line. With a LinkEvent it
+ * is focusable and is the link, or with fields the form's submit item.
+ */
+public class ItemSequence extends PageItem {
+    public String text;
+    public LinkEvent link;
+    /** Form fields as name, value pairs: a String (with $(v) taken from vars) or a TextInputField / ChoiceBox. */
+    public Vector fields;
+    /** WML variables: name -> TextInputField / ChoiceBox, or null. */
+    public Hashtable vars;
+    /** Kept on one line (marquee, nowrap). */
+    public boolean nowrap;
+    private Vector parts = new Vector(); // int[] {start, end, x, y, width}
+
+    public ItemSequence(BasePage page, LayoutNode parent, ItemStyle style, String text, LinkEvent link) {
+        super(page, parent, style, link != null, null, false);
+        this.text = text;
+        this.link = link;
+        init();
+    }
+
+    public int getCount() {
+        return parts.size();
+    }
+
+    public void layout(int x, int y, int w, int h, int[] state) {
+        LayoutVisitor v = new LayoutVisitor(x, y, w, -1, 0, 0, 0);
+        accept(v);
+        v.finish();
+    }
+
+    public void accept(LayoutVisitor v) {
+        parts.removeAllElements();
+        Font f = style.getFont();
+        int fh = f.getHeight();
+        int len = text.length();
+        for (int i = 0; i < len;) {
+            int end = text.indexOf('\n', i);
+            if (end == i) {
+                if (v.isLineEmpty()) {
+                    v.advance(fh);
+                } else {
+                    v.begin();
+                }
+                i++;
+                continue;
+            }
+            if (end < 0) {
+                end = len;
+            }
+            int n = end;
+            int room = v.space();
+            if (!nowrap && !v.isTruncated() && f.substringWidth(text, i, end - i) > room) {
+                // break at the last space that fits
+                n = -1;
+                for (int j = text.indexOf(' ', i + 1); j > 0 && j < end
+                        && f.substringWidth(text, i, j - i) <= room; j = text.indexOf(' ', j + 1)) {
+                    n = j;
+                }
+                if (n == -1) {
+                    if (!v.isLineEmpty()) {
+                        v.begin();
+                        continue;
+                    }
+                    n = text.indexOf(' ', i + 1); // one word wider than the line
+                    if (n < 0 || n > end) {
+                        n = end;
+                    }
+                }
+            }
+            int w = f.substringWidth(text, i, n - i);
+            parts.addElement(new int[] { i, n, v.x, v.y, w });
+            v.visit(this, w, fh, f.getBaselinePosition(), true);
+            for (i = n; i < len && text.charAt(i) == ' ';) {
+                i++;
+            }
+        }
+        bounds();
+    }
+
+    // the box around all parts
+    private void bounds() {
+        int fh = style.getFont().getHeight();
+        int r = 0, b = 0;
+        for (int i = 0; i < parts.size(); i++) {
+            int[] p = (int[]) parts.elementAt(i);
+            x = i == 0 ? p[2] : Math.min(x, p[2]);
+            y = i == 0 ? p[3] : Math.min(y, p[3]);
+            r = Math.max(r, p[2] + p[4]);
+            b = Math.max(b, p[3] + fh);
+        }
+        width = r - x;
+        height = b - y;
+    }
+
+    private int[] last() {
+        return (int[]) parts.lastElement();
+    }
+
+    // setLeft and setTop move the last part only
+    public void setLeft(int x) {
+        if (parts.isEmpty()) {
+            this.x = x;
+        } else {
+            last()[2] = x;
+            bounds();
+        }
+    }
+
+    public void setTop(int y) {
+        if (parts.isEmpty()) {
+            this.y = y;
+        } else {
+            last()[3] = y;
+            bounds();
+        }
+    }
+
+    public int getBaseY() {
+        return parts.isEmpty() ? x : last()[2];
+    }
+
+    public void paint(Graphics g, ClipRect clip) {
+        Font f = style.getFont();
+        int fh = f.getHeight();
+        int color = style.getColor();
+        g.setFont(f);
+        for (int i = 0; i < parts.size(); i++) {
+            int[] p = (int[]) parts.elementAt(i);
+            g.setColor(color);
+            if (hasFocus) {
+                g.fillRect(p[2], p[3], p[4], fh);
+                g.setColor(highlightColor(color));
+            } else if (link != null) {
+                g.drawLine(p[2], p[3] + fh - 1, p[2] + p[4] - 1, p[3] + fh - 1);
+            }
+            g.drawSubstring(text, p[0], p[1] - p[0], p[2], p[3], Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Follows the link; a submit item first collects its form, or focuses an empty mandatory field. */
+    public void activate() {
+        if (link == null) {
+            return;
+        }
+        String data = link.formData;
+        if (fields != null) {
+            StringBuffer sb = new StringBuffer();
+            try {
+                for (int i = 0; i + 1 < fields.size(); i += 2) {
+                    Object v = fields.elementAt(i + 1);
+                    String[] vals = v instanceof String ? new String[] { expand((String) v) } : values(v);
+                    for (int j = 0; vals != null && j < vals.length; j++) {
+                        if (sb.length() > 0) {
+                            sb.append('&');
+                        }
+                        sb.append(encode((String) fields.elementAt(i))).append('=').append(encode(vals[j]));
+                    }
+                }
+            } catch (EmptyInputException e) {
+                page.setFocusIndex(page.linkItems.indexOf(e.invalidInput));
+                return;
+            }
+            data = sb.toString();
+        }
+        page.openLink(new LinkEvent(link.url, link.method, link.requestInfo, data));
+    }
+
+    private static String[] values(Object item) throws EmptyInputException {
+        return item instanceof TextInputField ? ((TextInputField) item).getValidatedText(true)
+                : ((ChoiceBox) item).getSelectedValues(true);
+    }
+
+    // $(name), $name and $$ in WML values
+    private String expand(String s) throws EmptyInputException {
+        int i = vars == null ? -1 : s.indexOf('$');
+        if (i < 0) {
+            return s;
+        }
+        StringBuffer sb = new StringBuffer(s.substring(0, i));
+        while (i < s.length()) {
+            char c = s.charAt(i++);
+            if (c != '$' || i == s.length()) {
+                sb.append(c);
+            } else if (s.charAt(i) == '$') {
+                sb.append('$');
+                i++;
+            } else {
+                int e;
+                String name;
+                if (s.charAt(i) == '(') {
+                    e = s.indexOf(')', i);
+                    e = e < 0 ? s.length() : e;
+                    name = s.substring(i + 1, e);
+                    int colon = name.indexOf(':'); // $(v:escape)
+                    name = colon < 0 ? name : name.substring(0, colon);
+                    e++;
+                } else {
+                    for (e = i; e < s.length() && (Character.isLetterOrDigit(s.charAt(e)) || s.charAt(e) == '_'); e++) {
+                    }
+                    name = s.substring(i, e);
+                }
+                Object item = vars.get(name);
+                String[] v = item == null ? null : values(item);
+                for (int j = 0; v != null && j < v.length; j++) {
+                    sb.append(j > 0 ? ";" : "").append(v[j]);
+                }
+                i = e;
+            }
+        }
+        return sb.toString();
+    }
+
+    static String encode(String s) {
+        byte[] b;
+        try {
+            b = s.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            b = s.getBytes();
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 0xFF;
+            if (c < 128 && (Character.isLetterOrDigit((char) c) || "-_.*".indexOf(c) >= 0)) {
+                sb.append((char) c);
+            } else if (c == ' ') {
+                sb.append('+');
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,3 @@
+// A layout node that runs its own page timer
+public interface LayoutItem extends TimerListener {
+}
