@@ -1,5 +1,3 @@
-import java.io.UnsupportedEncodingException;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -12,10 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public class ItemSequence extends PageItem {
     public String text;
     public LinkEvent link;
-    /** Form fields as name, value pairs: a String (with $(v) taken from vars) or a TextInputField / ChoiceBox. */
+    /** The form fields of a submit item, {name, value} pairs (see BasePage.formLink). */
     public Vector fields;
-    /** WML variables: name -> TextInputField / ChoiceBox, or null. */
-    public Hashtable vars;
     /** Kept on one line (marquee, nowrap). */
     public boolean nowrap;
     private Vector parts = new Vector(); // int[] {start, end, x, y, width}
@@ -146,97 +142,10 @@ public class ItemSequence extends PageItem {
         }
     }
 
-    /** Follows the link; a submit item first collects its form, or focuses an empty mandatory field. */
+    /** Follows the link; a submit item sends its form's fields. */
     public void activate() {
-        if (link == null) {
-            return;
+        if (link != null) {
+            page.openLink(fields == null ? link : page.formLink(link, fields));
         }
-        String data = link.formData;
-        if (fields != null) {
-            StringBuffer sb = new StringBuffer();
-            try {
-                for (int i = 0; i + 1 < fields.size(); i += 2) {
-                    Object v = fields.elementAt(i + 1);
-                    String[] vals = v instanceof String ? new String[] { expand((String) v) } : values(v);
-                    for (int j = 0; vals != null && j < vals.length; j++) {
-                        if (sb.length() > 0) {
-                            sb.append('&');
-                        }
-                        sb.append(encode((String) fields.elementAt(i))).append('=').append(encode(vals[j]));
-                    }
-                }
-            } catch (EmptyInputException e) {
-                page.setFocusIndex(page.linkItems.indexOf(e.invalidInput));
-                return;
-            }
-            data = sb.toString();
-        }
-        page.openLink(new LinkEvent(link.url, link.method, link.requestInfo, data));
-    }
-
-    private static String[] values(Object item) throws EmptyInputException {
-        return item instanceof TextInputField ? ((TextInputField) item).getValidatedText(true)
-                : ((ChoiceBox) item).getSelectedValues(true);
-    }
-
-    // $(name), $name and $$ in WML values
-    private String expand(String s) throws EmptyInputException {
-        int i = vars == null ? -1 : s.indexOf('$');
-        if (i < 0) {
-            return s;
-        }
-        StringBuffer sb = new StringBuffer(s.substring(0, i));
-        while (i < s.length()) {
-            char c = s.charAt(i++);
-            if (c != '$' || i == s.length()) {
-                sb.append(c);
-            } else if (s.charAt(i) == '$') {
-                sb.append('$');
-                i++;
-            } else {
-                int e;
-                String name;
-                if (s.charAt(i) == '(') {
-                    e = s.indexOf(')', i);
-                    e = e < 0 ? s.length() : e;
-                    name = s.substring(i + 1, e);
-                    int colon = name.indexOf(':'); // $(v:escape)
-                    name = colon < 0 ? name : name.substring(0, colon);
-                    e++;
-                } else {
-                    for (e = i; e < s.length() && (Character.isLetterOrDigit(s.charAt(e)) || s.charAt(e) == '_'); e++) {
-                    }
-                    name = s.substring(i, e);
-                }
-                Object item = vars.get(name);
-                String[] v = item == null ? null : values(item);
-                for (int j = 0; v != null && j < v.length; j++) {
-                    sb.append(j > 0 ? ";" : "").append(v[j]);
-                }
-                i = e;
-            }
-        }
-        return sb.toString();
-    }
-
-    static String encode(String s) {
-        byte[] b;
-        try {
-            b = s.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            b = s.getBytes();
-        }
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < b.length; i++) {
-            int c = b[i] & 0xFF;
-            if (c < 128 && (Character.isLetterOrDigit((char) c) || "-_.*".indexOf(c) >= 0)) {
-                sb.append((char) c);
-            } else if (c == ' ') {
-                sb.append('+');
-            } else {
-                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
-            }
-        }
-        return sb.toString();
     }
 }
