@@ -4,6 +4,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A page shown in the shop browser: its location, link and focus list,
  * anchors, title bar, layout root, page timers and the restore state.
@@ -30,6 +32,7 @@ public abstract class BasePage {
 
     public Hashtable anchors; // name -> LayoutNode
     public Hashtable accessKeys; // Character -> PageItem
+    public Hashtable formVars = new Hashtable(); // field name -> ItemBase, for forms and $(name)
 
     // restore state (history)
     public boolean restoreNeeded;
@@ -196,6 +199,7 @@ public abstract class BasePage {
         choiceBoxes = null;
         anchors = new Hashtable();
         accessKeys = new Hashtable();
+        formVars = new Hashtable();
         baseUrl = null;
         if (reset) {
             restoreNeeded = false;
@@ -218,10 +222,107 @@ public abstract class BasePage {
      */
     public void setHeaderBars(ItemStyle left, ItemStyle right, String text) {
         ItemStyle style = left != null ? left : new ItemStyle(null);
-        EllipsisItem bar = new EllipsisItem(this, null, style, null, true, false);
-        new ItemSequence(this, bar, style, text, null);
-        bar.visible = true;
+        if (inputIndicator == null) {
+            inputIndicator = new InputModeIndicator();
+        }
+        // the bar shows the text input mode at its right end
+        EllipsisItem bar = new EllipsisItem(this, null, style, null, true, false) {
+            public void paint(Graphics g, ClipRect clip) {
+                super.paint(g, clip);
+                inputIndicator.paint(g, x + width - 2, y + 1, style.getColor());
+            }
+        };
+        new ItemSequence(this, bar, new ItemStyle(style), text, null).nowrap = true;
         topBar = bar;
+    }
+
+    /**
+     * The link of a form submit with its form data: fields are {name, value}
+     * pairs, the value a field or a text with $(name) variables. Null when a
+     * mandatory field is empty; that field gets the focus.
+     */
+    public LinkEvent formLink(LinkEvent link, Vector fields) {
+        if (fields.isEmpty()) {
+            return link;
+        }
+        StringBuffer data = new StringBuffer();
+        try {
+            for (int i = 0; i < fields.size(); i++) {
+                Object[] f = (Object[]) fields.elementAt(i);
+                String[] values = f[1] instanceof String ? new String[] { substitute((String) f[1]) }
+                        : valuesOf(f[1], true);
+                for (int j = 0; values != null && j < values.length; j++) {
+                    data.append(data.length() > 0 ? "&" : "").append(encode((String) f[0])).append('=')
+                            .append(encode(values[j]));
+                }
+            }
+        } catch (EmptyInputException e) {
+            setFocusIndex(linkItems.indexOf(e.invalidInput));
+            return null;
+        }
+        return new LinkEvent(link.url, link.method, link.requestInfo, data.toString());
+    }
+
+    private static String[] valuesOf(Object item, boolean check) throws EmptyInputException {
+        return item instanceof TextInputField ? ((TextInputField) item).getValidatedText(check)
+                : ((ChoiceBox) item).getSelectedValues(check);
+    }
+
+    // replaces $(name), $(name:escape) and $name with the field's value
+    private String substitute(String s) throws EmptyInputException {
+        StringBuffer b = new StringBuffer();
+        int i = 0;
+        while (i < s.length()) {
+            char c = s.charAt(i++);
+            if (c != '$' || i >= s.length()) {
+                b.append(c);
+                continue;
+            }
+            int end;
+            String name;
+            if (s.charAt(i) == '(') {
+                end = s.indexOf(')', i);
+                end = end < 0 ? s.length() : end;
+                name = s.substring(i + 1, end++);
+                if (name.indexOf(':') >= 0) {
+                    name = name.substring(0, name.indexOf(':'));
+                }
+            } else {
+                end = i;
+                while (end < s.length() && (Character.isLetterOrDigit(s.charAt(end)) || s.charAt(end) == '_')) {
+                    end++;
+                }
+                name = s.substring(i, end);
+            }
+            Object item = formVars.get(name);
+            String[] v = item == null ? null : valuesOf(item, false);
+            if (v != null && v.length > 0) {
+                b.append(v[0]);
+            }
+            i = end;
+        }
+        return b.toString();
+    }
+
+    static String encode(String s) {
+        StringBuffer b = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = s.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = s.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xFF;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0) {
+                b.append((char) c);
+            } else if (c == ' ') {
+                b.append('+');
+            } else {
+                b.append('%').append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+            }
+        }
+        return b.toString();
     }
 
     public void addWidget(Widget w) {
