@@ -180,6 +180,9 @@ public class ItemStyle {
 
     // the leading integer of s, from index i
     private static int toInt(String s, int i, int dflt) {
+        if (s == null) {
+            return dflt;
+        }
         int j = i;
         while (j < s.length() && (Character.isDigit(s.charAt(j)) || (j == i && s.charAt(j) == '-'))) {
             j++;

@@ -13,7 +13,7 @@ public class StyleManager {
     private static final String DEFAULTS = "b,strong,h1,h2,h3,h4,h5,h6,th{font-weight:bold}i,em{font-style:italic}"
             + "u{text-decoration:underline}big,h1,h2{font-size:large}small{font-size:small}"
             + "a,anchor{color:#00c;text-decoration:underline}marquee{display:-wap-marquee}"
-            + "body,card{background-color:#fff;width:100%}.leftbar{font-weight:bold;background-color:#ddd}";
+            + "body,card{background-color:#fff;width:100%}.leftbar{font-weight:bold;background-color:#ddd;width:100%}";
 
     public String baseUrl;
     private final Vector rules = new Vector(); // {tag or null, class or null, declarations}
