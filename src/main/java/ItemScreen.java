@@ -31,6 +31,8 @@ public class ItemScreen extends Screen implements PageListener, CommandListener 
             }
             instance.page = new BrowserPage(url, instance, null, null, null, null);
             instance.page.load(null);
+            DisplayManager.getInstance().addCommand(instance,
+                    new Command(AppSettings.getString("pl.pendingDownload"), Command.SCREEN, 2), "pl.pendingDownload");
         }
         return instance;
     }
@@ -122,6 +124,9 @@ public class ItemScreen extends Screen implements PageListener, CommandListener 
             Hashtable headers, boolean singular) {
         if (formData != null) {
             p.submitForm(url, formData, method);
+        } else if (AppController.formatFor(url) != null) {
+            BaseController.getInstance().onTrackSelected(null, url.substring(url.lastIndexOf('/') + 1), null, null,
+                    url, 0, -1);
         } else {
             p.loadUrl(url);
         }
