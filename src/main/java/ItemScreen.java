@@ -32,7 +32,7 @@ public class ItemScreen extends Screen implements PageListener, CommandListener 
             instance.page = new BrowserPage(url, instance, null, null, null, null);
             instance.page.load(null);
             DisplayManager.getInstance().addCommand(instance,
-                    new Command(AppSettings.getString("pl.pendingDownload"), Command.SCREEN, 2), "pl.pendingDownload");
+                    new Command("Library", Command.SCREEN, 2), "pl.pendingDownload");
         }
         return instance;
     }

@@ -25,7 +25,7 @@ public abstract class PlayerScreen extends PlayerCanvas implements PlayerView, P
 		this.loop = loop;
 		DisplayManager dm = DisplayManager.getInstance();
 		dm.addCommand(this, new Command("Back", Command.BACK, 1), new Object[] {this, "btn.back"});
-		dm.addCommand(this, new Command(AppSettings.getString("pl.pendingDownload"), Command.SCREEN, 2),
+		dm.addCommand(this, new Command("Library", Command.SCREEN, 2),
 				"pl.pendingDownload");
 	}
 

@@ -2,13 +2,10 @@
  * The first screen: shows the splash while Startup runs.
  */
 final class StartupScreen extends LoadingCanvas {
-	private LaunchContext parent;
-
 	StartupScreen(LaunchContext parent) {
-		this.parent = parent;
 	}
 
 	public void init() {
-		new BackgroundTask().tryStart(new Startup(parent), null);
+		new BackgroundTask().tryStart(new Startup(this), null);
 	}
 }

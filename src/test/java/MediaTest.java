@@ -75,8 +75,8 @@ public class MediaTest {
 	public void splashWhileStartupRuns() throws Exception {
 		Image img = Image.createImage(176, 176);
 		int[] px = new int[1];
-		Startup s = new Startup(app);
 		StartupScreen screen = new StartupScreen(app);
+		Startup s = new Startup(screen);
 		assertTrue(dm().paintCanvas(screen, img.getGraphics()));
 		img.getRGB(px, 0, 1, 5, 5, 1, 1);
 		assertEquals(0xFFFFFF, px[0] & 0xFFFFFF);
