@@ -20,9 +20,14 @@ public final class MediaManager {
 
 	public synchronized void stopPlayback() {
 		if (current != null) {
-			Player p = current;
+			final Player p = current;
 			current = null;
-			p.close();
+			// The host's close of a playing line blocks for seconds, so it runs on its own thread.
+			new Thread(new Runnable() {
+				public void run() {
+					p.close();
+				}
+			}).start();
 		}
 	}
 
