@@ -91,7 +91,7 @@ public class MediaTest {
 	public void playTrackThenLibrary() throws Exception {
 		AppController c = (AppController) BaseController.getInstance();
 		set("useDataSourcePlayback", "false");
-		c.onTrackSelected(null, "t.wav", null, null, base + "t.wav", 0, -1);
+		ItemScreen.getDefault().onNavigate(null, base + "t.wav", 0, null, null, null, false);
 		PlayerScreen p = (PlayerScreen) dm().navigation.current;
 		assertTrue(p instanceof CompactPlayerScreen);
 		assertSame(ItemScreen.getDefault(), p.returnScreen);
@@ -106,7 +106,10 @@ public class MediaTest {
 		c.onTrackSelected(null, "t.wav", null, null, base + "t.wav", 0, -1);
 		p = (PlayerScreen) dm().navigation.current;
 		assertTrue(p instanceof FullPlayerScreen);
-		KeyMap.setMediaKeys(0, 0, 0, 53, 0, 0);
+		set("musicKeysAlwaysOn", "true");
+		set("hardkey.stop", "53");
+		((SplashController) dm()).setKeysSuppressed(false);
+		set("musicKeysAlwaysOn", "false");
 		p.keyPressed(53);
 		waitFor(ItemScreen.getDefault());
 
