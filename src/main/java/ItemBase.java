@@ -43,10 +43,13 @@ public abstract class ItemBase extends PageItem implements ItemLayout2 {
         }
     }
 
-    /** Draws the label at (x, y). */
+    /** Draws the label at (x, y) on a line of the page background. */
     public void paintAt(Graphics g, int x, int y, ClipRect clip, int flags) {
         if (label != null && !clip.isEmpty()) {
             clip.apply(g);
+            int bg = page.rootItem.style.getBorderStyle();
+            g.setColor(bg == -1 ? 0xFFFFFF : bg);
+            g.fillRect(clip.x, y, clip.width, style.getFont().getHeight());
             g.setColor(style.getColor());
             g.setFont(style.getFont());
             g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);

@@ -75,6 +75,9 @@ public class ItemSequence extends PageItem {
             int w = f.substringWidth(text, i, n - i);
             parts.addElement(new int[] { i, n, v.x, v.y, w });
             v.visit(this, w, fh, f.getBaselinePosition(), true);
+            if (n < end) {
+                v.begin(); // the rest goes on the next line
+            }
             for (i = n; i < len && text.charAt(i) == ' ';) {
                 i++;
             }
