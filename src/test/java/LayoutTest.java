@@ -13,9 +13,7 @@ public class LayoutTest {
 
     static ItemScreen open(String body) throws Exception {
         TestDevice.init();
-        if (AppSettings.getInstance() == null) {
-            new App().startApp();
-        }
+        new App().startApp();
         ItemScreen s = new ItemScreen();
         s.page = new BrowserPage("http://127.0.0.1:1/x.wml", s, null, null, null, null);
         byte[] b = ("<wml><card title=\"T\">" + body + "</card></wml>").getBytes("UTF-8");
