@@ -101,6 +101,17 @@ public class LayoutTest {
     }
 
     @Test
+    public void textWrapsAndBlocksStack() throws Exception {
+        ItemScreen s = open("<p>one two three four five six seven eight nine ten eleven twelve thirteen</p><p>next</p>");
+        ContainerNode p1 = (ContainerNode) s.page.rootItem.children.elementAt(0);
+        ItemSequence run = (ItemSequence) ((ContainerNode) p1.children.elementAt(0)).children.elementAt(0);
+        assertTrue(run.getCount() > 1);
+        assertEquals(run.getCount() * run.style.getFont().getHeight(), run.getHeight());
+        assertTrue(run.x + run.width <= s.getWidth());
+        assertTrue(((LayoutNode) s.page.rootItem.children.elementAt(1)).getY() >= run.getY() + run.getHeight());
+    }
+
+    @Test
     public void textWrapper() {
         TestDevice.init();
         Font f = Font.getDefaultFont();
