@@ -88,13 +88,13 @@ public class ItemSequence extends PageItem {
     // the box around all parts
     private void bounds() {
         int fh = style.getFont().getHeight();
-        int r = 0, b = 0;
+        int r = x, b = y; // no parts: an empty box
         for (int i = 0; i < parts.size(); i++) {
             int[] p = (int[]) parts.elementAt(i);
             x = i == 0 ? p[2] : Math.min(x, p[2]);
             y = i == 0 ? p[3] : Math.min(y, p[3]);
-            r = Math.max(r, p[2] + p[4]);
-            b = Math.max(b, p[3] + fh);
+            r = i == 0 ? p[2] + p[4] : Math.max(r, p[2] + p[4]);
+            b = i == 0 ? p[3] + fh : Math.max(b, p[3] + fh);
         }
         width = r - x;
         height = b - y;
