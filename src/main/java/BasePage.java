@@ -201,6 +201,9 @@ public abstract class BasePage {
         accessKeys = new Hashtable();
         formVars = new Hashtable();
         baseUrl = null;
+        if (inputIndicator != null) {
+            inputIndicator.setVisible(false);
+        }
         if (reset) {
             restoreNeeded = false;
         }
