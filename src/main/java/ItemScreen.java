@@ -15,7 +15,7 @@ public class ItemScreen extends Screen implements PageListener, CommandListener 
 
     public String parentId;
     public BrowserPage page;
-    private final Command delete = new Command("Delete", Command.ITEM, 1);
+    final Command delete = new Command("Delete", Command.ITEM, 1);
     private boolean deleteShown;
     private CommandListener next; // the listener set from outside gets the other commands
 

@@ -149,7 +149,9 @@ public class BrowserTest {
         Host h = open(base + "index.wml", "index.wml");
         // WML: input, select and a go with postfields, sent by POST
         h.page.setFocusIndex(h.page.linkItems.indexOf(h.page.formVars.get("q")));
-        h.keys(new int[] { '2', '2' });
+        // "Bd", then the Delete softkey
+        h.keys(new int[] { '2', '2', '3' });
+        h.commandAction(h.delete, h);
         ((ChoiceBox) h.page.formVars.get("g")).setText("jazz");
         run(h.page.rootItem, "Search").activate();
         assertEquals("POST search|q: B|g: jazz|Home|", text(h.await("search").page.rootItem));
