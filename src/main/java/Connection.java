@@ -13,7 +13,6 @@ public class Connection {
     private HttpConnection conn;
     private final int status;
     private final String redirect;
-    private String expires;
 
     Connection(HttpConnection conn, int status, String redirect) {
         this.conn = conn;
@@ -44,8 +43,8 @@ public class Connection {
         return conn.getType();
     }
 
+    /** Nothing is cached, so the expiry has no effect. */
     public void setExpires(String expires) {
-        this.expires = expires;
     }
 
     public void shutdown(boolean completed) {
