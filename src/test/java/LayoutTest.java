@@ -13,9 +13,7 @@ public class LayoutTest {
 
     static ItemScreen open(String body) throws Exception {
         TestDevice.init();
-        if (AppSettings.getInstance() == null) {
-            new App().startApp();
-        }
+        new App().startApp();
         ItemScreen s = new ItemScreen();
         s.page = new BrowserPage("http://127.0.0.1:1/x.wml", s, null, null, null, null);
         byte[] b = ("<wml><card title=\"T\">" + body + "</card></wml>").getBytes("UTF-8");
@@ -100,6 +98,17 @@ public class LayoutTest {
         }
         assertTrue(ticks > 20 && ticks < 1000);
         assertEquals(x0, run.getBaseY());
+    }
+
+    @Test
+    public void textWrapsAndBlocksStack() throws Exception {
+        ItemScreen s = open("<p>one two three four five six seven eight nine ten eleven twelve thirteen</p><p>next</p>");
+        ContainerNode p1 = (ContainerNode) s.page.rootItem.children.elementAt(0);
+        ItemSequence run = (ItemSequence) ((ContainerNode) p1.children.elementAt(0)).children.elementAt(0);
+        assertTrue(run.getCount() > 1);
+        assertEquals(run.getCount() * run.style.getFont().getHeight(), run.getHeight());
+        assertTrue(run.x + run.width <= s.getWidth());
+        assertTrue(((LayoutNode) s.page.rootItem.children.elementAt(1)).getY() >= run.getY() + run.getHeight());
     }
 
     @Test
