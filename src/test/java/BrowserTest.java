@@ -1,15 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.net.ServerSocket;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The shop pages through ItemScreen and BrowserPage, against the stand-in in stubs/. */
 public class BrowserTest {
     static final int FIRE = -5, DOWN = -2;
-    static Process server;
     static String base;
 
     /** The host, counting finished loads. */
@@ -42,22 +38,8 @@ public class BrowserTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestDevice.init();
-        if (AppSettings.getInstance() == null) {
-            new App().startApp();
-        }
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        base = "http://127.0.0.1:" + port + "/shop/";
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShopServer.java", "" + port,
-                "stubs/shop").start();
-        server.getInputStream().read(); // the start line
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.destroy();
+        TestDevice.app();
+        base = TestDevice.shop();
     }
 
     static Host open(String url, String suffix) throws Exception {
@@ -93,7 +75,6 @@ public class BrowserTest {
 
     @Test
     public void homePageLoadsAndLaysOut() throws Exception {
-        AppSettings.getInstance().config.values.put("server.1.shop", base + "index.wml");
         ItemScreen s = ItemScreen.getDefault();
         for (int i = 0; i < 100 && (s.page.rootItem == null || s.page.rootItem.getScrollMax() <= 0); i++) {
             Thread.sleep(50);

@@ -12,8 +12,7 @@ public class LayoutTest {
     static final int FIRE = -5, DOWN = -2;
 
     static ItemScreen open(String body) throws Exception {
-        TestDevice.init();
-        new App().startApp();
+        TestDevice.app();
         ItemScreen s = new ItemScreen();
         s.page = new BrowserPage("http://127.0.0.1:1/x.wml", s, null, null, null, null);
         byte[] b = ("<wml><card title=\"T\">" + body + "</card></wml>").getBytes("UTF-8");

@@ -1,10 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
@@ -22,37 +19,15 @@ import com.sun.net.httpserver.HttpServer;
 public class MediaTest {
 	static App app;
 	static String base;
-	static String answer = "no";
 	static String asked;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestDevice.init();
 		new org.microemu.app.Common(new TestDevice())
 				.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange x) throws java.io.IOException {
-				String path = x.getRequestURI().toString();
-				byte[] body;
-				if (path.startsWith("/shop/start")) {
-					asked = path;
-					body = answer.getBytes();
-				} else {
-					body = Files.readAllBytes(Paths.get("stubs/shop/t.wav"));
-				}
-				x.sendResponseHeaders(path.endsWith(".wav") ? 200 : path.startsWith("/shop/start") ? 200 : 404,
-						body.length);
-				OutputStream out = x.getResponseBody();
-				out.write(body);
-				out.close();
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/shop/";
-		app = new App();
-		app.startApp();
-		app.config.values.put("server.1.shop", base + "index.wml");
+		app = TestDevice.app();
+		base = TestDevice.shop();
+		new SplashController().startWith(app);
 		waitFor(ItemScreen.getDefault());
 	}
 
@@ -157,17 +132,32 @@ public class MediaTest {
 			System.setOut(TestDevice.STDOUT);
 		}
 		assertTrue(log.toString(), log.toString().contains("E4410 not entitled: btn.download"));
-		answer = "yes";
+		// A shop of the test's own that says yes.
+		HttpServer yes = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		yes.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				asked = x.getRequestURI().toString();
+				x.sendResponseHeaders(200, 3);
+				x.getResponseBody().write("yes".getBytes());
+				x.close();
+			}
+		});
+		yes.start();
+		set("server.1.shop", "http://127.0.0.1:" + yes.getAddress().getPort() + "/shop/index.wml");
 		AppController c = new AppController();
 		BaseController.setInstance(c);
-		BaseController.startDownload();
+		try {
+			BaseController.startDownload();
+		} finally {
+			set("server.1.shop", base + "index.wml");
+			yes.stop(0);
+		}
 		assertTrue(c.loaded);
-		assertTrue(asked, asked.endsWith("start?item=btn.download&source=ingrace"));
+		assertTrue(asked, asked.endsWith("/shop/start?item=btn.download&source=ingrace"));
 		for (int i = 0; i < 100 && c.screen == null; i++) {
 			Thread.sleep(50);
 		}
 		assertSame(ItemScreen.getDefault(), c.screen);
-		answer = "no";
 	}
 
 	@Test
@@ -188,6 +178,7 @@ public class MediaTest {
 			Thread.sleep(20);
 		}
 		assertEquals("k", got.get("data"));
+		Thread.sleep(100); // the dispatcher drops a command while its worker still runs
 		ByteArrayOutputStream log = TestDevice.log();
 		try {
 			dm().commands.commandAction(unknown, f);

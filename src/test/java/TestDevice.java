@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -29,6 +30,44 @@ public final class TestDevice implements EmulatorContext {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b, true));
 		return b;
+	}
+
+	private static String shop;
+	private static App app;
+
+	/** The shop stand-in of stubs/, started once on a free port: its base URL. */
+	static synchronized String shop() throws Exception {
+		if (shop == null) {
+			ServerSocket s = new ServerSocket(0);
+			int port = s.getLocalPort();
+			s.close();
+			final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShopServer.java",
+					"" + port, "stubs/shop").start();
+			p.getInputStream().read(); // the start line
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					p.destroy();
+				}
+			});
+			shop = "http://127.0.0.1:" + port + "/shop/";
+		}
+		return shop;
+	}
+
+	/**
+	 * The MIDlet with the settings of /app.properties, server.1.shop on the stand-in, and its display
+	 * manager, without starting the program.
+	 */
+	static synchronized App app() throws Exception {
+		init();
+		if (app == null || AppSettings.getInstance() != app) {
+			app = new App();
+			app.config = app.settings = app.preferences = new SettingsStore(
+					ErrorFormatter.readHashtable(App.class.getResourceAsStream("/app.properties")));
+			app.config.values.put("server.1.shop", shop() + "index.wml");
+			new SplashController();
+		}
+		return app;
 	}
 
 	static synchronized void init() {
