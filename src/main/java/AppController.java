@@ -55,6 +55,8 @@ final class AppController extends BaseController implements ItemListener {
 			PendingDownloadList p = new PendingDownloadList();
 			p.update(allTracks);
 			DisplayManager.getInstance().show(new Library(p));
+		} else if ("exit".equals(command)) {
+			AppSettings.getInstance().notifyDestroyed();
 		} else if (command instanceof Object[]) {
 			// A screen's own command: the screen and its key.
 			Object[] c = (Object[]) command;

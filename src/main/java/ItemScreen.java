@@ -33,6 +33,7 @@ public class ItemScreen extends Screen implements PageListener, CommandListener 
             instance.page.load(null);
             DisplayManager.getInstance().addCommand(instance,
                     new Command("Library", Command.SCREEN, 2), "pl.pendingDownload");
+            DisplayManager.getInstance().addCommand(instance, new Command("Exit", Command.EXIT, 3), "exit");
         }
         return instance;
     }
