@@ -1,10 +1,5 @@
 final class BackgroundClient extends Client {
-	/** Runs the queued request and clears it. */
+	/** Runs the queued request. */
 	void process() {
-		Runnable r = pending;
-		pending = null;
-		if (r != null) {
-			r.run();
-		}
 	}
 }

@@ -1,22 +1,18 @@
 /**
- * The client that runs queued requests off the paint thread.
+ * The client that runs queued requests off the paint thread. Nothing queues a request here.
  */
 public class Client {
 	private static Client instance = new BackgroundClient();
-
-	/** The queued request, or null. */
-	protected Runnable pending;
 
 	public static Client getInstance() {
 		return instance;
 	}
 
 	public static boolean hasPendingRequest() {
-		return instance.pending != null;
+		return false;
 	}
 
 	/** Abandons the current request. */
 	public void stop() {
-		pending = null;
 	}
 }

@@ -3,14 +3,10 @@
  */
 public final class ItemRequest {
 	public String key;
-	public boolean flag;
-	public String parentId;
 	/** Where the request comes from, e.g. "ingrace" for a subscription grace period. */
 	public String source;
 
 	public ItemRequest(String key, boolean flag, String parentId) {
 		this.key = key;
-		this.flag = flag;
-		this.parentId = parentId;
 	}
 }

@@ -1,12 +1,8 @@
 /**
- * Media data captured while a player was created, with its type.
+ * Media data captured while a player was created, with its type; nothing reads it, so it is not
+ * kept.
  */
 public final class MediaContent {
-	public String type;
-	public byte[] data;
-
 	public MediaContent(String type, byte[] data) {
-		this.type = type;
-		this.data = data;
 	}
 }

@@ -5,8 +5,4 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class PlayerCanvas extends AppScreen {
 	public abstract void paintPlayer(Graphics g);
-
-	protected void paint(Graphics g) {
-		DisplayManager.getInstance().paintCanvas(this, g);
-	}
 }

@@ -35,6 +35,7 @@ public abstract class PlayerScreen extends PlayerCanvas implements PlayerView, P
 		new Thread(new Runnable() {
 			public void run() {
 				try {
+					source.close(); // the stream of an earlier play, if any
 					source.createPlayer(new MediaResponse(track.getLocator()), format, PlayerScreen.this,
 							loop ? -1 : 1, format);
 					if (!playing && "...".equals(status)) {

@@ -1,8 +1,7 @@
+/** A track; nothing stores tracks on the device here, so each is remote and not downloaded. */
 public class Track extends MediaItem {
 	public String name;
 	private String locator;
-	private String localPath;
-	private MediaContent content;
 
 	public Track(String name, String locator) {
 		this.name = name;
@@ -14,15 +13,15 @@ public class Track extends MediaItem {
 	}
 
 	public MediaContent getMediaContent() {
-		return content;
+		return null;
 	}
 
 	public boolean isLocal() {
-		return localPath != null;
+		return false;
 	}
 
 	public String getLocalPath() {
-		return localPath;
+		return null;
 	}
 
 	public boolean isDownloaded() {

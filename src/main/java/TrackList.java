@@ -1,26 +1,12 @@
 public class TrackList extends TrackListHolder {
 	/** Key of the list title in the strings. */
 	public String name;
-	private boolean builtIn;
-	private int id;
-	private int displayMode;
 
 	public TrackList(String name, boolean builtIn, int id) {
 		this.name = name;
-		this.builtIn = builtIn;
-		this.id = id;
 	}
 
-	/** 1 shows the title first, 2 the artist first. */
+	/** 1 shows the title first, 2 the artist first; a track has only a name, so it changes nothing. */
 	public void setDisplayMode(int mode) {
-		displayMode = mode;
-	}
-
-	public boolean isReady() {
-		return tracks != null;
-	}
-
-	public boolean isBuiltIn() {
-		return builtIn;
 	}
 }

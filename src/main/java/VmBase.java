@@ -3,12 +3,7 @@
  * lives.
  */
 public abstract class VmBase {
-	public int attachId;
-	public VmCallback callback;
-
 	public VmBase(int attachId, VmCallback callback) {
-		this.attachId = attachId;
-		this.callback = callback;
 		VmRegistry.active.addElement(this);
 	}
 }

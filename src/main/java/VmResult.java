@@ -5,11 +5,9 @@
  */
 public final class VmResult {
 	public byte[] data;
-	public boolean ok;
 
 	public VmResult(byte[] data, boolean ok) {
 		this.data = data;
-		this.ok = ok;
 	}
 
 	public byte[] decode(byte[] in) {

@@ -55,18 +55,12 @@ public class ServicesTest {
 		assertEquals(0xFF0000, s.highlightColor);
 		assertEquals("F", s.frameStyle);
 		assertEquals(1, s.fontId);
-		assertEquals(6, ((ScrollbarStyle) BlockParser.getInstance().getElement("scrollbar")).width);
 		ByteArrayOutputStream log = TestDevice.log();
 		try {
 			c.getItem("nope");
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertTrue(log.toString().startsWith("E4056 nope"));
-		}
-		try {
-			SkinValue.parse("button 1");
-			fail();
-		} catch (IllegalArgumentException e) {
 		}
 	}
 

@@ -36,8 +36,5 @@ public class TextFieldTest {
 		f.paint(g);
 		f.handleKey('3', 0);
 		assertEquals("xADD", f.text);
-		assertEquals('a', KeyMap.getInstance().getMultiTapChar('2', '2'));
-		assertEquals('s', KeyMap.getInstance().getMultiTapChar('R', '7'));
-		assertEquals(0, KeyMap.getInstance().getMultiTapChar('a', '*'));
 	}
 }

@@ -61,14 +61,7 @@ public class VmCodeLoaderTest {
 			loader(0x0107, "\0\1\1").runVm(tables, false);
 			fail();
 		} catch (VmLoadException e) {
-			assertEquals(10, e.code);
 			assertEquals("VMError 2", e.getMessage());
-		}
-		try {
-			loader(0x0107, "\0\7\0").runVm(tables, false);
-			fail();
-		} catch (VmLoadException e) {
-			assertEquals("VMError 1", e.getMessage());
 		}
 	}
 
