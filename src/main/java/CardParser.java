@@ -27,8 +27,7 @@ public class CardParser {
     private char accessKey;
     private String onevent;
 
-    private Vector formFields; // the open form: fields, inputs, action and method
-    private Vector formInputs;
+    private Vector formFields; // the open form: fields, action and method
     private String formAction;
     private int formMethod;
 
@@ -158,7 +157,6 @@ public class CardParser {
             content(style);
         } else if (tag.equals("form")) {
             formFields = new Vector();
-            formInputs = new Vector();
             formAction = attr("action");
             formMethod = "post".equalsIgnoreCase(attr("method")) ? 1 : 0;
             block(style);
@@ -190,7 +188,7 @@ public class CardParser {
             link = null;
         } else if (tag.equals("go")) {
             String href = attr("href");
-            if (onevent != null) {
+            if ("ontimer".equals(onevent) || "onenterforward".equals(onevent)) {
                 timerUrl = href;
                 forwardNow = onevent.equals("onenterforward");
             } else if (link != null && href != null) {
@@ -295,10 +293,10 @@ public class CardParser {
         Vector outerFields = fields;
         openLink(page.resolveUrl(formAction), formMethod, formFields);
         text(label, style);
-        for (int i = 0; i < formInputs.size(); i++) {
-            ItemBase input = (ItemBase) formInputs.elementAt(i);
-            if (input.form == null) {
-                input.form = (PageItem) last;
+        for (int i = 0; i < formFields.size(); i++) {
+            Object input = ((Object[]) formFields.elementAt(i))[1];
+            if (input instanceof ItemBase && ((ItemBase) input).form == null) {
+                ((ItemBase) input).form = (PageItem) last;
             }
         }
         link = outer;
@@ -311,7 +309,6 @@ public class CardParser {
             page.formVars.put(name, item);
             if (formFields != null) {
                 formFields.addElement(new Object[] { name, item });
-                formInputs.addElement(item);
             }
         }
     }

@@ -48,7 +48,9 @@ public class ItemScreen extends Screen implements PageListener, CommandListener 
 
     public void commandAction(Command c, Displayable d) {
         if (c == delete) {
-            page.activateField();
+            synchronized (page) { // the text field's timers run under the page lock
+                page.activateField();
+            }
             repaint();
         } else if (next != null) {
             next.commandAction(c, d);

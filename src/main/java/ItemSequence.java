@@ -27,12 +27,6 @@ public class ItemSequence extends PageItem {
         return parts.size();
     }
 
-    public void layout(int x, int y, int w, int h, int[] state) {
-        LayoutVisitor v = new LayoutVisitor(x, y, w, -1, 0, 0, 0);
-        accept(v);
-        v.finish();
-    }
-
     public void accept(LayoutVisitor v) {
         parts.removeAllElements();
         Font f = style.getFont();

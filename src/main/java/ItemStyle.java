@@ -119,17 +119,11 @@ public class ItemStyle {
 
     private static String[] split(String s) {
         java.util.Vector v = new java.util.Vector();
-        int i = 0;
-        s = s.trim();
-        while (i < s.length()) {
-            int j = s.indexOf(' ', i);
-            if (j < 0) {
-                j = s.length();
+        for (LineReader words = new LineReader(s.trim(), ' '); words.hasNext();) {
+            String part = words.nextLine();
+            if (part.length() > 0) {
+                v.addElement(part);
             }
-            if (j > i) {
-                v.addElement(s.substring(i, j));
-            }
-            i = j + 1;
         }
         String[] r = new String[v.size()];
         v.copyInto(r);

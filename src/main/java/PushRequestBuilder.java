@@ -1,5 +1,5 @@
 /**
- * Reads a push document into the request it asks for.
+ * The request of a push document; the document itself is not read.
  */
 public class PushRequestBuilder {
 

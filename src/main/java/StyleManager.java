@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -36,15 +35,9 @@ public class StyleManager {
             c.waitForResponse();
             InputStream in = c.stream;
             if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[512];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
                 String type = c.getContentType();
                 int cs = type == null ? -1 : type.indexOf("charset=");
-                parseStyleSheet(new String(out.toByteArray(), cs < 0 ? "UTF-8" : type.substring(cs + 8).trim()), cssUrl);
+                parseStyleSheet(new String(ErrorFormatter.readBytes(in, -1), cs < 0 ? "UTF-8" : type.substring(cs + 8).trim()), cssUrl);
             }
         } finally {
             c.shutdown(true);

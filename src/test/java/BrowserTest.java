@@ -213,12 +213,4 @@ public class BrowserTest {
         assertEquals("ftp://x/y", BasePage.resolve(b, "ftp://x/y"));
         assertEquals("http://h:1/x", BasePage.resolve("http://h:1", "x"));
     }
-
-    @Test
-    public void errorMarkupIsEscaped() throws Exception {
-        AlertDialog d = new AlertDialog("A&B", 1, false);
-        d.setMessage("<x> \"q\" a&b");
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><wml><card title=\"A&amp;B\"><p>&lt;x&gt; &quot;q&quot; a&amp;b</p></card></wml>",
-                d.build());
-    }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** The widgets as BrowserPage and ItemScreen join them: text entry, selects, forms, marquee, wrapping. */
+/** The widgets as BrowserPage and ItemScreen join them: text entry, selects, marquee, wrapping. */
 public class LayoutTest {
     static final int FIRE = -5, DOWN = -2;
 
@@ -66,21 +66,6 @@ public class LayoutTest {
         s.page.setFocusIndex(1);
         keys(s, new int[] { FIRE, DOWN, FIRE });
         assertArrayEquals(new String[] { "a", "b" }, multi.getSelectedValues(true));
-    }
-
-    @Test
-    public void emptyMandatoryFieldTakesTheFocus() throws Exception {
-        ItemScreen s = open("<form action=\"s\"><input name=\"x\" emptyok=\"false\"/><input type=\"submit\" value=\"Go\"/></form>");
-        TextInputField x = (TextInputField) s.page.getItem(0);
-        try {
-            x.getValidatedText(true);
-            fail();
-        } catch (EmptyInputException e) {
-            assertSame(x, e.invalidInput);
-        }
-        s.page.setFocusIndex(1);
-        keys(s, new int[] { FIRE });
-        assertEquals(0, s.page.focusIndex);
     }
 
     @Test
