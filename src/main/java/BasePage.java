@@ -292,7 +292,8 @@ public abstract class BasePage {
                 }
             } else {
                 end = i;
-                while (end < s.length() && (Character.isLetterOrDigit(s.charAt(end)) || s.charAt(end) == '_')) {
+                while (end < s.length() && (Character.isDigit(s.charAt(end)) || Character.isLowerCase(s.charAt(end))
+                        || Character.isUpperCase(s.charAt(end)) || s.charAt(end) == '_')) {
                     end++;
                 }
                 name = s.substring(i, end);
@@ -322,7 +323,7 @@ public abstract class BasePage {
             } else if (c == ' ') {
                 b.append('+');
             } else {
-                b.append('%').append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+                b.append('%').append("0123456789abcdef".charAt(c >> 4)).append("0123456789abcdef".charAt(c & 15));
             }
         }
         return b.toString();

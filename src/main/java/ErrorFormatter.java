@@ -10,20 +10,8 @@ public final class ErrorFormatter {
         return e.toString() + " (" + code + ")";
     }
 
-    // len < 0 reads to the end of the stream, otherwise exactly len bytes
-    public static byte[] readBytes(InputStream in, int len) throws IOException {
-        if (len >= 0) {
-            byte[] data = new byte[len];
-            int off = 0;
-            while (off < len) {
-                int n = in.read(data, off, len - off);
-                if (n < 0) {
-                    throw new IOException("EOF");
-                }
-                off += n;
-            }
-            return data;
-        }
+    // Reads to the end of the stream
+    public static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[512];
         int n;
@@ -37,7 +25,7 @@ public final class ErrorFormatter {
     // A value keeps its trailing spaces (messages such as "Network error: " end in one).
     public static Hashtable readHashtable(InputStream in) throws IOException {
         Hashtable table = new Hashtable();
-        LineReader reader = new LineReader(new String(readBytes(in, -1), "UTF-8"), '\n');
+        LineReader reader = new LineReader(new String(readBytes(in), "UTF-8"), '\n');
         while (reader.hasNext()) {
             String line = reader.nextLine();
             int eq = line.indexOf('=');

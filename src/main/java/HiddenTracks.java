@@ -17,7 +17,7 @@ public final class HiddenTracks {
             InputStream in = null;
             try {
                 in = AppSettings.getInstance().openStorage("@rms/hiddenTracks").openInput();
-                byte[] data = ErrorFormatter.readBytes(in, -1);
+                byte[] data = ErrorFormatter.readBytes(in);
                 in.close();
                 // ISO8859_1 maps one byte to one char, so names are expected in Latin-1 to match
                 // after reloading.

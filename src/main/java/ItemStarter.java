@@ -11,7 +11,7 @@ public final class ItemStarter {
 					+ request.source;
 			c = ConnectionManager.getInstance().openConnection(url, null, null, null, null, 0, 0, null);
 			c.waitForResponse();
-			if (c.stream != null && new String(ErrorFormatter.readBytes(c.stream, -1)).trim().equals("yes")) {
+			if (c.stream != null && new String(ErrorFormatter.readBytes(c.stream)).trim().equals("yes")) {
 				return true;
 			}
 			AppSettings.logError(4410, "not entitled: " + request.key);

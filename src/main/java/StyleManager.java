@@ -37,7 +37,7 @@ public class StyleManager {
             if (in != null) {
                 String type = c.getContentType();
                 int cs = type == null ? -1 : type.indexOf("charset=");
-                parseStyleSheet(new String(ErrorFormatter.readBytes(in, -1), cs < 0 ? "UTF-8" : type.substring(cs + 8).trim()), cssUrl);
+                parseStyleSheet(new String(ErrorFormatter.readBytes(in), cs < 0 ? "UTF-8" : type.substring(cs + 8).trim()), cssUrl);
             }
         } finally {
             c.shutdown(true);
