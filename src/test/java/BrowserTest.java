@@ -129,10 +129,7 @@ public class BrowserTest {
     public void formsSubmitByGetAndPost() throws Exception {
         Host h = open(base + "index.wml", "index.wml");
         // WML: input, select and a go with postfields, sent by POST
-        h.page.setFocusIndex(h.page.linkItems.indexOf(h.page.formVars.get("q")));
-        // "Bd", then the Delete softkey
-        h.keys(new int[] { '2', '2', '3' });
-        h.commandAction(h.delete, h);
+        ((TextInputField) h.page.formVars.get("q")).setText("B");
         ((ChoiceBox) h.page.formVars.get("g")).setText("jazz");
         run(h.page.rootItem, "Search").activate();
         assertEquals("POST search|q: B|g: jazz|Home|", text(h.await("search").page.rootItem));

@@ -26,6 +26,10 @@ public class ImageCacheTest {
 		assertEquals(0, p.getImageOffset().y);
 		assertEquals(10, p.getContentSize().width);
 		assertEquals(5, p.getContentSize().height);
-		p.drawBackground(Image.createImage(30, 5).getGraphics());
+		Image bg = Image.createImage(30, 5);
+		p.drawBackground(bg.getGraphics());
+		int[] px = new int[1];
+		bg.getRGB(px, 0, 1, 2, 2, 1, 1);
+		assertEquals(0, px[0] & 0xFFFFFF);
 	}
 }

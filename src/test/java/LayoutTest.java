@@ -38,7 +38,7 @@ public class LayoutTest {
         // 44 -> "H" (mode Abc), 33 -> "e" (abc), pencil -> ABC, 5 -> "J", Delete softkey removes it
         keys(s, new int[] { '4', '4', '3', '3', '#', '5' });
         assertEquals("HeJ", text(s, 0));
-        s.page.activateField();
+        s.commandAction(s.delete, s);
         assertEquals("He", text(s, 0));
         s.page.setFocusIndex(1);
         keys(s, new int[] { '2', '2', '#', '3' });

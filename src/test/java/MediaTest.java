@@ -49,16 +49,19 @@ public class MediaTest {
 	@Test
 	public void splashWhileStartupRuns() throws Exception {
 		Image img = Image.createImage(176, 176);
+		img.getGraphics().fillRect(0, 0, 176, 176); // black, so the check sees the splash's white
 		int[] px = new int[1];
 		StartupScreen screen = new StartupScreen(app);
 		Startup s = new Startup(screen);
 		assertTrue(dm().paintCanvas(screen, img.getGraphics()));
 		img.getRGB(px, 0, 1, 5, 5, 1, 1);
 		assertEquals(0xFFFFFF, px[0] & 0xFFFFFF);
+		BaseController.setInstance(null); // the start registers a controller of its own
+		dm().show(screen);
 		s.onCommand(null);
 		assertFalse(Startup.isRunning());
 		assertTrue(BaseController.getInstance() instanceof AppController);
-		assertSame(ItemScreen.getDefault(), BaseController.getInstance().screen);
+		waitFor(ItemScreen.getDefault());
 		assertFalse(dm().paintCanvas(screen, img.getGraphics()));
 	}
 
@@ -125,13 +128,18 @@ public class MediaTest {
 
 	@Test
 	public void gateRefusesUnlessTheShopSaysYes() throws Exception {
+		AppController c = new AppController();
+		BaseController.setInstance(c);
 		ByteArrayOutputStream log = TestDevice.log();
 		try {
-			assertFalse(new ItemStarter().start(new ItemRequest("btn.download", true, null)));
+			BaseController.startDownload();
+			Thread.sleep(500); // a load would run on a thread of its own
 		} finally {
 			System.setOut(TestDevice.STDOUT);
 		}
 		assertTrue(log.toString(), log.toString().contains("E4410 not entitled: btn.download"));
+		assertFalse(c.loaded);
+		assertNull(c.screen);
 		// A shop of the test's own that says yes.
 		HttpServer yes = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		yes.createContext("/", new HttpHandler() {
@@ -144,7 +152,7 @@ public class MediaTest {
 		});
 		yes.start();
 		set("server.1.shop", "http://127.0.0.1:" + yes.getAddress().getPort() + "/shop/index.wml");
-		AppController c = new AppController();
+		c = new AppController();
 		BaseController.setInstance(c);
 		try {
 			BaseController.startDownload();
