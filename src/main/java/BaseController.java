@@ -142,7 +142,7 @@ public abstract class BaseController {
         }
     }
 
-    public final void showScreen(Screen newScreen) {
+    public final synchronized void showScreen(Screen newScreen) {
         // The old screen is hidden even when it is the same as the new one. A null screen is
         // stored and then fails at show.
         if (this.screen != null) {

@@ -217,7 +217,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 	//
 
 	public final int getExpandedWidth() {
-		return expanded ? savedX : super.getExpandedWidth();
+		return expanded ? savedWidth : super.getExpandedWidth();
 	}
 
 	public final void onResize(int width) {

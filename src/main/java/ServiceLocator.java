@@ -4,9 +4,17 @@ import java.util.Hashtable;
 public final class ServiceLocator {
     private static Hashtable services;
 
+    /** Adds or replaces the entry under key. */
+    public static synchronized void register(String key, ServiceEntry entry) {
+        if (services == null) {
+            services = new Hashtable();
+        }
+        services.put(key, entry);
+    }
+
     /**
-     * Only key is used, and scope, domain and region are ignored. While services is null, every
-     * lookup returns null.
+     * Only key is used, and scope, domain and region are ignored. A key with no registered entry
+     * gives null.
      */
     public static synchronized PageContext lookup(String key, String scope, String domain, String region) {
         ServiceEntry entry = services != null ? (ServiceEntry) services.get(key) : null;

@@ -178,7 +178,8 @@ public final class TextField extends FormItem {
 		}
 	}
 
-	private void insertChar(char c) {
+	/** Returns whether c fitted and was inserted. */
+	private boolean insertChar(char c) {
 		StringBuffer str = new StringBuffer();
 		String draw = text + c;
 		int newWidth = font.stringWidth(draw);
@@ -188,7 +189,9 @@ public final class TextField extends FormItem {
 			String right = cursor < text.length() ? text.substring(cursor) : "";
 			text = str.append(left).append(c).append(right).toString();
 			cursor++;
+			return true;
 		}
+		return false;
 	}
 
 	/**
@@ -286,15 +289,14 @@ public final class TextField extends FormItem {
 		lastKeyCode = keyCode;
 		if (selection != '\0') {
 			selection = applyCase(selection);
+			// The next press of the same key within repeatDelay replaces this character instead of
+			// adding one; a character that did not fit leaves nothing to replace.
 			if (!charPending) {
-				insertChar(selection);
+				charPending = insertChar(selection);
 			} else {
 				replaceChar(selection);
 			}
 			pendingCharExpiry = System.currentTimeMillis() + repeatDelay;
-			// The next press of the same key within repeatDelay replaces this character instead of
-			// adding one.
-			charPending = true;
 			return true;
 		} else {
 			selection = Platform.keyMap().charForGameAction(gameAction, keyCode);

@@ -111,6 +111,10 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			return;
 		}
 		if (multiline) {
+			// At the maximum length the line break is ignored, as a typed character is.
+			if (maxChars != -1 && text.length() >= maxChars) {
+				return;
+			}
 			int index = getCaretIndex();
 			text = new StringBuffer().append(text.substring(0, index)).append("\n").append(text.substring(index)).toString();
 			relayout();
@@ -738,7 +742,10 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	 */
 	private boolean insertChar(char newChar, boolean checkCharHdlr) {
 		if (!multiTapActive) {
-			insertAtCaret(newChar);
+			// Nothing was inserted at the maximum length, so no multi-tap starts for a repeat to replace.
+			if (!insertAtCaret(newChar)) {
+				return true;
+			}
 		} else {
 			// A repeated press replaces the pending character instead of adding one.
 			replaceCharAtCaret(newChar);
@@ -787,12 +794,12 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	}
 
 	/**
-	 * At the maximum length, input is ignored without notice.
+	 * At the maximum length, input is ignored without notice and false is returned.
 	 */
-	private void insertAtCaret(char newChar) {
+	private boolean insertAtCaret(char newChar) {
 		// Check max characters
 		if (maxChars != -1 && text.length() + 1 > maxChars) {
-			return;
+			return false;
 		}
 		int caretIndex = getCaretIndex();
 		String start = text.substring(0, caretIndex);
@@ -806,6 +813,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		}
 		scrollToCaret();
 		updateDeleteState();
+		return true;
 	}
 
 	private void replaceCharAtCaret(char newChar) {

@@ -33,7 +33,8 @@ public class LayoutTest {
 
     @Test
     public void multiTapModesDigitsAndEnter() throws Exception {
-        ItemScreen s = open("<p><input name=\"q\"/><input name=\"n\" format=\"*N\"/><textarea name=\"t\"/></p>");
+        ItemScreen s = open("<p><input name=\"q\"/><input name=\"n\" format=\"*N\"/><textarea name=\"t\"/>"
+                + "<input name=\"m\" maxlength=\"2\"/></p>");
         s.page.setFocusIndex(0);
         // 44 -> "H" (mode Abc), 33 -> "e" (abc), pencil -> ABC, 5 -> "J", Delete softkey removes it
         keys(s, new int[] { '4', '4', '3', '3', '#', '5' });
@@ -47,6 +48,10 @@ public class LayoutTest {
         s.page.setFocusIndex(2);
         keys(s, new int[] { '2', FIRE, '3' });
         assertEquals("A\nd", text(s, 2));
+        // At the maximum length a repeated key leaves the last letter alone
+        s.page.setFocusIndex(3);
+        keys(s, new int[] { '2', '3', '4', '4' });
+        assertEquals("Ad", text(s, 3));
     }
 
     @Test
@@ -56,8 +61,10 @@ public class LayoutTest {
                 + "<option value=\"c\">C</option></select></p>");
         ChoiceBox single = (ChoiceBox) s.page.getItem(0), multi = (ChoiceBox) s.page.getItem(1);
         s.page.setFocusIndex(0);
+        int width = single.width;
         keys(s, new int[] { FIRE });
         assertTrue(single.isExpanded());
+        assertEquals(width, single.getExpandedWidth());
         assertEquals(1, s.page.choiceBoxes.size());
         keys(s, new int[] { DOWN, FIRE });
         assertFalse(single.isExpanded());

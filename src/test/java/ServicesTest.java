@@ -37,6 +37,23 @@ public class ServicesTest {
 		assertTrue(log.toString().startsWith("E5423"));
 	}
 
+	@Test
+	public void pageContextsAreLookedUpByKey() {
+		final PageContext context = new PageContext() {
+			public Widget create() {
+				return null;
+			}
+		};
+		assertNull(ServiceLocator.lookup("shop", null, null, null));
+		ServiceLocator.register("shop", new ServiceEntry() {
+			public PageContext getContext() {
+				return context;
+			}
+		});
+		assertSame(context, ServiceLocator.lookup("shop", null, null, null));
+		assertNull(ServiceLocator.lookup("other", null, null, null));
+	}
+
 	private static SkinConfig skin(String first) throws Exception {
 		Hashtable t = ErrorFormatter.readHashtable(App.class.getResourceAsStream("/app.properties"));
 		t.put("skin.config.name", first);

@@ -11,7 +11,8 @@ public class TextFieldTest {
 	public void multiTapCaseDeletionAndCursor() throws Exception {
 		TestDevice.init();
 		Graphics g = Image.createImage(176, 40).getGraphics();
-		TextField f = new TextField("xy", null, (TextFieldStyle) SkinValue.parse("textfield 0 #FFFFFF O 0 0 #FF0000"), false, null);
+		TextFieldStyle style = (TextFieldStyle) SkinValue.parse("textfield 0 #FFFFFF O 0 0 #FF0000");
+		TextField f = new TextField("xy", null, style, false, null);
 		LayoutCursor c = new LayoutCursor();
 		c.width = 170;
 		f.setBounds(c);
@@ -36,5 +37,11 @@ public class TextFieldTest {
 		f.paint(g);
 		f.handleKey('3', 0);
 		assertEquals("xADD", f.text);
+		// A full field takes no letter, and the repeated key has none to replace
+		TextField full = new TextField("", null, style, false, null);
+		full.setBounds(new LayoutCursor());
+		full.handleKey('2', 0);
+		full.handleKey('2', 0);
+		assertEquals("", full.text);
 	}
 }
