@@ -53,7 +53,9 @@ public class ConnectionManager {
                 throw new LoadException(-3, e.toString());
             }
             String location = c.getHeaderField("Location");
-            if ((status == 301 || status == 302 || status == 303 || status == 307) && location != null) {
+            if ((status == HttpConnection.HTTP_MOVED_PERM || status == HttpConnection.HTTP_MOVED_TEMP
+                    || status == HttpConnection.HTTP_SEE_OTHER || status == HttpConnection.HTTP_TEMP_REDIRECT)
+                    && location != null) {
                 close(c);
                 url = BasePage.resolve(url, location);
                 redirect = url;

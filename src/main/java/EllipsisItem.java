@@ -239,9 +239,8 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
                     truncClip.width = savedClipWidth;
                     truncClip.apply(g);
                     g.setColor(this.style.getColor());
-                    // Anchor 40 is Graphics.RIGHT | Graphics.BOTTOM, so the text ends at the right
-                    // edge on the truncated line's bottom.
-                    g.drawString(" ...", this.x + this.width, this.truncation.y + this.truncation.height, 40);
+                    g.drawString(" ...", this.x + this.width, this.truncation.y + this.truncation.height,
+                            Graphics.RIGHT | Graphics.BOTTOM);
                 }
 
                 // Puts back the caller's clip after the narrowed clips used above.

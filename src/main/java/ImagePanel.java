@@ -40,8 +40,7 @@ public final class ImagePanel extends BasePanel {
         g.setColor(this.backgroundColor);
         g.fillRect(0, 0, this.size.width, this.size.height);
         if (this.image != null) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(this.image, offset.x, offset.y, 20);
+            g.drawImage(this.image, offset.x, offset.y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

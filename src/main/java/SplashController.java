@@ -21,8 +21,7 @@ public final class SplashController extends DisplayManager {
     private static boolean keysSuppressed = false;
 
     public SplashController() {
-        // 35 and 42 are the MIDP key codes for '#' and '*'.
-        KeyMap.setSpecialKeys(35, 42);
+        KeyMap.setSpecialKeys(Canvas.KEY_POUND, Canvas.KEY_STAR);
     }
 
     public final void startWith(LaunchContext parent) {
