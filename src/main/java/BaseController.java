@@ -100,13 +100,9 @@ public abstract class BaseController {
         // Each call starts a new thread. Both loadPage and showScreen run on that thread, using
         // the global controller.
         new Thread(new Runnable() {
-            private ItemRequest pending = null;
-            {
-                this.pending = request;
-            }
             public final void run() {
                 BaseController controller = BaseController.getInstance();
-                ItemScreen screen = controller.loadPage(this.pending);
+                ItemScreen screen = controller.loadPage(request);
                 controller.showScreen(screen);
             }
         }).start();

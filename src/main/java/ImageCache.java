@@ -28,8 +28,7 @@ public final class ImageCache {
 		try {
 			return Image.createImage(filename);
 		} catch (Exception e) {
-			AppSettings.logError(3000,
-					new StringBuffer().append("").append(filename).toString());
+			AppSettings.logError(3000, filename);
 			return placeholderImage;
 		}
 	}

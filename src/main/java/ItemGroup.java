@@ -97,8 +97,8 @@ public class ItemGroup extends ContainerNode {
 
 	public void paint(Graphics g, ClipRect clip) {
 		// Skips painting when the group lies entirely above or below the clip.
-		if (!(((LayoutNode) this).y + height > clip.y
-				&& ((LayoutNode) this).y < clip.y
+		if (!(this.y + height > clip.y
+				&& this.y < clip.y
 						+ clip.height)) {
 			return;
 		}

@@ -11,7 +11,7 @@ public final class PendingDownloadList extends TrackList {
 	public final void update(PlaylistUpdate updates) {
 		//Keep only the tracks that are not downloaded yet
 		Vector tmp = new Vector();
-		Track[] t = ((TrackListHolder) updates).tracks;
+		Track[] t = updates.tracks;
 		for (int i = 0; i < t.length; i++) {
 			Track track = t[i];
 			if (!track.isDownloaded()) {
@@ -20,7 +20,7 @@ public final class PendingDownloadList extends TrackList {
 		}
 		Track pending[] = new Track[tmp.size()];
 		tmp.copyInto(pending);
-		((TrackListHolder) this).tracks = pending;
+		this.tracks = pending;
 		// Mode 1 when showTitleFirst is set, otherwise mode 2.
 		setDisplayMode(App.getInstance().settings.getBoolean("showTitleFirst", false) ? 1 : 2);
 	}

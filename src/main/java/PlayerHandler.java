@@ -50,8 +50,7 @@ public final class PlayerHandler extends MediaSource {
 			String encoderOutputType) throws PlaybackException {
 		// Any current playback is stopped before the new player is created.
 		MediaManager.getInstance().stopPlayback();
-		final Settings prefs = App.getInstance().settings;
-		boolean useDataSource = prefs.getBoolean("useDataSourcePlayback", false);
+		boolean useDataSource = App.getInstance().settings.getBoolean("useDataSourcePlayback", false);
 		dataSource = null;
 		try {
 			dataSource =

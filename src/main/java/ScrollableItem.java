@@ -117,7 +117,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
             if (this.context.restoreNeeded) {
                 // Restore saved scroll position and line text
                 setScrollPos(this.context.scrollIndex);
-                ensureVisible(this.context.getItem(((BasePage) this.context).restoreIndex));
+                ensureVisible(this.context.getItem(this.context.restoreIndex));
                 String[] savedLines = this.context.lineTexts;
                 Vector lineItems = this.context.lineItems;
                 if (savedLines != null && lineItems != null && savedLines.length == lineItems.size()) {

@@ -52,7 +52,7 @@ public final class SkinConfig {
         // check with hasItem first.
         if (value == null) {
             AppSettings.logError(4056, key);
-            throw new IllegalArgumentException(new StringBuffer().append("4056 ").append(key).toString());
+            throw new IllegalArgumentException("4056 " + key);
         }
         if (!(value instanceof String)) {
             return (SkinValue) value;

@@ -26,7 +26,7 @@ public final class SplashController extends DisplayManager {
 
     public final void startWith(LaunchContext parent) {
         StartupScreen screen = new StartupScreen(parent);
-        ((AppScreen) screen).init();
+        screen.init();
         show(screen);
     }
 

@@ -39,8 +39,7 @@ public final class StreamPlayerHandler extends MediaSource {
 			// local or streamed.
 			response = track.getMediaContent();
 			MediaManager audioManager = MediaManager.getInstance();
-			boolean isLocal = track.isLocal();
-			if (isLocal) {
+			if (track.isLocal()) {
 				// Local tracks play from their path, and no stream is opened.
 				audioManager.playLocal(track.getLocalPath(), playerListener);
 			} else {
