@@ -25,7 +25,7 @@ public abstract class BasePage {
 
     public String sessionKey;
     public String baseUrl;
-    public String cacheKey; // POST body, null for GET
+    public String postBody; // POST body, null for GET
     public String secure;
     public boolean ownsSession;
     public PageContext itemFactory;
@@ -65,7 +65,7 @@ public abstract class BasePage {
 
     public abstract void onFocusChanged(PageItem oldItem, PageItem newItem);
 
-    public abstract void onItemEvent(PageItem item, boolean flag);
+    public abstract void onItemEvent(PageItem item, boolean canDelete);
 
     public abstract void setBounds(int x, int y, int width, int height);
 
@@ -172,7 +172,7 @@ public abstract class BasePage {
     }
 
     public void postData(String u, String data) {
-        cacheKey = data;
+        postBody = data;
         loadPage(u, null, true);
     }
 
@@ -181,7 +181,7 @@ public abstract class BasePage {
             return;
         }
         if (!post) {
-            cacheKey = null;
+            postBody = null;
         }
         setLocation(resolveUrl(u));
         load(headers);
@@ -210,7 +210,7 @@ public abstract class BasePage {
     }
 
     public int getRequestFlags() {
-        return cacheKey != null ? 1 : 0;
+        return postBody != null ? 1 : 0;
     }
 
     public void close(boolean release) {
@@ -374,13 +374,11 @@ public abstract class BasePage {
         int id;
 
         public void run() {
-            int r;
             synchronized (BasePage.this) {
                 if (!timers.contains(this)) {
                     return;
                 }
-                r = listener.handleMessage(id);
-                if (r != 0) {
+                if (listener.handleMessage(id) != 0) {
                     cancel();
                     timers.removeElement(this);
                 }

@@ -1,12 +1,13 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+
+import org.xmlpull.v1.XmlPullParser;
 
 public class BrowserPage extends BasePage implements Runnable {
 
@@ -82,11 +83,11 @@ public class BrowserPage extends BasePage implements Runnable {
         }
 
         if (this.rootItem != null && !this.loading) {
-            this.rootItem.viewWidth = height;
+            this.rootItem.viewHeight = height;
             this.rootItem.layout(x, y, width, height, results);
             // A page shorter than the view is stretched to the view height so it fills the area.
             if (this.rootItem.getHeight() < height) {
-                ((LayoutNode) this.rootItem).minHeight = height;
+                this.rootItem.minHeight = height;
             }
         }
     }
@@ -117,8 +118,7 @@ public class BrowserPage extends BasePage implements Runnable {
             // paint choice boxes on top of the content
             if (choiceBoxes != null) {
                 for (int i = 0; i < choiceBoxes.size(); i++) {
-                    ChoiceBox choice = ((ChoiceBox) choiceBoxes.elementAt(i));
-                    choice.paintFull(g, clip);
+                    ((ChoiceBox) choiceBoxes.elementAt(i)).paintFull(g, clip);
                 }
             }
         }
@@ -244,11 +244,11 @@ public class BrowserPage extends BasePage implements Runnable {
      * Focus the next link, scrolling as needed; at the page end wraps to the
      * top on key release.
      */
-    private void focusNextLink(boolean horizontal, boolean down) {
+    private void focusNextLink(boolean vertical, boolean down) {
         int maxLast;
 
         int pos = this.rootItem.getScrollPos();
-        int page = this.rootItem.getContentWidth();
+        int page = this.rootItem.getVisibleHeight();
         int scrollPan = this.rootItem.scrollState.getPageStep(page);
 
         // Step within page
@@ -265,10 +265,10 @@ public class BrowserPage extends BasePage implements Runnable {
             } else {
                 first = this.focusIndex + 1; // focus next
 
-                if (horizontal) {
+                if (vertical) {
                     // skip links that end above the bottom of the focused one
                     PageItem base = getItem(this.focusIndex);
-                    // When horizontal is set (DOWN), links whose bottom does not reach the focused
+                    // When vertical is set (DOWN), links whose bottom does not reach the focused
                     // link's bottom less its padding are skipped. Those are treated as the same
                     // line, so the key moves to the next line.
                     int rawFirstY = base.getY() + base.getHeight() - base.getPadding();
@@ -327,9 +327,8 @@ public class BrowserPage extends BasePage implements Runnable {
 
                 // focus the first link if it is visible
                 int newFocus = -1;
-                PageItem linkItem;
                 if (this.linkItems != null && this.linkItems.size() > 0
-                        && (linkItem = getItem(0)).getY() - this.rootItem.getScrollOffset() < page) {
+                        && getItem(0).getY() - this.rootItem.getScrollOffset() < page) {
                     newFocus = 0;
                 }
                 setFocusIndex(newFocus);
@@ -349,9 +348,9 @@ public class BrowserPage extends BasePage implements Runnable {
      * Focus the previous link, scrolling as needed; at the page top wraps to
      * the end on key release.
      */
-    private void focusPreviousLink(boolean horizontal, boolean down) {
+    private void focusPreviousLink(boolean vertical, boolean down) {
         int pos = this.rootItem.getScrollPos();
-        int page = this.rootItem.getContentWidth();
+        int page = this.rootItem.getVisibleHeight();
         int scrollPan = this.rootItem.scrollState.getPageStep(page);
 
         int last = -1;
@@ -363,7 +362,7 @@ public class BrowserPage extends BasePage implements Runnable {
             if (this.focusIndex > 0) {
                 last = this.focusIndex - 1;
 
-                if (horizontal) {
+                if (vertical) {
                     PageItem base = getItem(this.focusIndex);
                     int rawFirstY = base.getY() + base.getFullHeight();
                     boolean firstFound = false;
@@ -435,10 +434,10 @@ public class BrowserPage extends BasePage implements Runnable {
                     last = this.linkItems.size() - 1;
                     PageItem lastItem = getItem(last);
 
-                    int linkBottom = lastItem.getY() - this.rootItem.getScrollOffset();
+                    int linkTop = lastItem.getY() - this.rootItem.getScrollOffset();
                     // After the jump the last link is focused only if its top lies below the new
                     // scroll position.
-                    if (linkBottom > pageBottom) {
+                    if (linkTop > pageBottom) {
                         newFocus = last;
                     }
                 }
@@ -459,15 +458,14 @@ public class BrowserPage extends BasePage implements Runnable {
         if (item == -1) {
             return;
         }
-        PageItem linkItem = getItem(item);
-        linkItem.activate();
+        getItem(item).activate();
     }
 
     /**
      * Scrolls up by one view height.
      */
     private void scrollUp() {
-        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() - this.rootItem.getContentWidth())) {
+        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() - this.rootItem.getVisibleHeight())) {
             this.rootItem.refreshScroll();
             notifyStateChanged();
         }
@@ -477,7 +475,7 @@ public class BrowserPage extends BasePage implements Runnable {
      * Scrolls down by one view height.
      */
     private void scrollDown() {
-        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() + this.rootItem.getContentWidth())) {
+        if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() + this.rootItem.getVisibleHeight())) {
             this.rootItem.refreshScroll();
             notifyStateChanged();
         }
@@ -499,7 +497,7 @@ public class BrowserPage extends BasePage implements Runnable {
 
     // BasePage overrides
 
-    public final void activateField() {
+    public final void backspace() {
         // Only a focused text field is affected, and the action is a backspace. Otherwise nothing
         // happens.
         PageItem item = getItem(this.focusIndex);
@@ -514,8 +512,7 @@ public class BrowserPage extends BasePage implements Runnable {
     public final void onFocusChanged(PageItem oldItem, PageItem newItem) {
         if (newItem instanceof TextInputField) {
             if (this.host != null) {
-                TextInputField editItem = (TextInputField) newItem;
-                this.host.onFocusChanged(this, true, editItem.hasCharBeforeCaret());
+                this.host.onFocusChanged(this, true, ((TextInputField) newItem).hasCharBeforeCaret());
             }
 
         } else if (oldItem instanceof TextInputField) {
@@ -528,11 +525,11 @@ public class BrowserPage extends BasePage implements Runnable {
     /**
      * Callback from PageItem upon edit field modifications.
      */
-    public final void onItemEvent(PageItem modifiedItem, boolean emulation) {
+    public final void onItemEvent(PageItem modifiedItem, boolean canDelete) {
         // only the focused item is reported
         if (modifiedItem == getItem(this.focusIndex)) {
             if (this.host != null) {
-                this.host.onFocusChanged(this, true, emulation);
+                this.host.onFocusChanged(this, true, canDelete);
             }
         }
     }
@@ -576,17 +573,17 @@ public class BrowserPage extends BasePage implements Runnable {
             // move within same page
             LayoutNode anchorDest = findAnchor(url.substring(1));
 
-            boolean visualChoice = false;
+            boolean changed = false;
             if (anchorDest != null) { // ignore invalid anchors
                 // Both calls always run; a change from either one triggers the notification.
                 if (this.rootItem.setScrollPos(anchorDest.getY() - this.rootItem.getScrollOffset())) {
-                    visualChoice = true;
+                    changed = true;
                 }
                 if (this.rootItem.refreshScroll()) {
-                    visualChoice = true;
+                    changed = true;
                 }
 
-                if (visualChoice) {
+                if (changed) {
                     notifyStateChanged();
                 }
             }
@@ -703,7 +700,7 @@ public class BrowserPage extends BasePage implements Runnable {
             this.connection = ConnectionManager.getInstance().openConnection(
                     actualUrl,
                     this.sessionKey, this.baseUrl,
-                    this.cacheKey, this.secure,
+                    this.postBody, this.secure,
                     getRequestFlags(), headFlags, this.connections);
 
             // The vector only collects connections while openConnection runs. It is emptied
@@ -834,17 +831,17 @@ public class BrowserPage extends BasePage implements Runnable {
             // A push document finishes the load as not completed and hands its request to the
             // host, so autoForward may still follow.
             finishLoad(false, PushRequestBuilder.build(this, parser, null));
-            parser.resetReader((Reader) null);
+            parser.resetReader(null);
 
         } else {
             // html
-            parser.expect(2, null, "html");
+            parser.expect(XmlPullParser.START_TAG, null, "html");
             // Any first tag other than wml or push must be html, or expect throws and an error
             // page is shown.
             parseHtml(parser);
             parser.nextTag();
-            parser.expect(3, null, "html");
-            parser.resetReader((Reader) null);
+            parser.expect(XmlPullParser.END_TAG, null, "html");
+            parser.resetReader(null);
         }
     }
 
@@ -855,15 +852,15 @@ public class BrowserPage extends BasePage implements Runnable {
         boolean cardDone = false;
         int startDepth = 0;
 
-        parser.expect(2, null, "wml");
-        architectureLoop:
+        parser.expect(XmlPullParser.START_TAG, null, "wml");
+        wmlLoop:
         while (true) {
             int type = parser.nextEvent();
             switch (type) {
-            case 1: // end of document
+            case XmlPullParser.END_DOCUMENT:
                 throw new Exception("unexpected EOD 2");
 
-            case 2: // start tag
+            case XmlPullParser.START_TAG:
                 // Only top-level head and the first card are handled. Every other start tag, later
                 // cards included, just raises startDepth so its subtree is skipped.
                 if (startDepth == 0) {
@@ -871,7 +868,7 @@ public class BrowserPage extends BasePage implements Runnable {
 
                     if (startTag.equals("head")) {
                         parseHead(parser);
-                        parser.expect(3, null, "head");
+                        parser.expect(XmlPullParser.END_TAG, null, "head");
                         // parseHead and parseCards consume up to the matching end tag, and expect
                         // only checks it. Continuing here keeps that element out of the depth
                         // count.
@@ -903,14 +900,14 @@ public class BrowserPage extends BasePage implements Runnable {
                         }
 
                         parseCards(parser, true);
-                        parser.expect(3, null, "card");
+                        parser.expect(XmlPullParser.END_TAG, null, "card");
                         continue;
                     }
                 }
                 startDepth++;
                 break;
 
-            case 3: // end tag
+            case XmlPullParser.END_TAG:
                 startDepth--;
                 // Depth drops below zero only on the end tag that closes the wml element itself. A
                 // document without any card fails here instead of finishing with no content.
@@ -918,9 +915,9 @@ public class BrowserPage extends BasePage implements Runnable {
                     if (!cardDone) {
                         throw new Exception("card tag missing!");
                     }
-                    parser.expect(3, null, "wml");
-                    parser.resetReader((Reader) null);
-                    break architectureLoop;
+                    parser.expect(XmlPullParser.END_TAG, null, "wml");
+                    parser.resetReader(null);
+                    break wmlLoop;
                 }
                 break;
 
@@ -937,9 +934,9 @@ public class BrowserPage extends BasePage implements Runnable {
         parser.nextTag();
 
         if (parser.tagName.equals("head")) {
-            parser.expect(2, null, "head");
+            parser.expect(XmlPullParser.START_TAG, null, "head");
             parseHead(parser);
-            parser.expect(3, null, "head");
+            parser.expect(XmlPullParser.END_TAG, null, "head");
 
         } else {
             // Without a head the title is null, which setHeaderBars replaces with the default
@@ -948,11 +945,11 @@ public class BrowserPage extends BasePage implements Runnable {
         }
 
         if (parser.tagName.equals("head")) parser.nextTag();
-        parser.expect(2, null, "body");
+        parser.expect(XmlPullParser.START_TAG, null, "body");
 
         parseCards(parser, false);
 
-        parser.expect(3, null, "body");
+        parser.expect(XmlPullParser.END_TAG, null, "body");
     }
 
     /**
@@ -1020,10 +1017,10 @@ public class BrowserPage extends BasePage implements Runnable {
         while (true) {
             int type = parser.nextEvent();
             switch (type) {
-            case 1: // end of document
+            case XmlPullParser.END_DOCUMENT:
                 throw new Exception("unexpected EOD 3");
 
-            case 2: // start tag
+            case XmlPullParser.START_TAG:
                 if (startDepth == 0) {
                     startTag = parser.tagName;
                     if (startTag.equals("title")) {
@@ -1050,19 +1047,18 @@ public class BrowserPage extends BasePage implements Runnable {
                                 }
                             } else {
                                 // untyped sheets are collected per media, one is chosen at the end
-                                String mediaUrl = getAttribute(parser, "media");
+                                String media = getAttribute(parser, "media");
                                 String styleUrl = getAttribute(parser, "href");
-                                if (mediaUrl != null && styleUrl != null) {
+                                if (media != null && styleUrl != null) {
                                     if (mediaSheets == null) {
                                         mediaSheets = new Hashtable();
                                     }
-                                    mediaSheets.put(mediaUrl, resolveUrl(styleUrl));
+                                    mediaSheets.put(media, resolveUrl(styleUrl));
                                 }
                             }
                         }
                     } else if (startTag.equals("base")) {
-                        String baseUrl = getAttribute(parser, "href");
-                        setLocation(baseUrl);
+                        setLocation(getAttribute(parser, "href"));
 
                     } else if (startTag.equals("meta")) {
                         String metaContent = getAttribute(parser, "content");
@@ -1125,7 +1121,7 @@ public class BrowserPage extends BasePage implements Runnable {
                 startDepth++;
                 break;
 
-            case 3: // end tag
+            case XmlPullParser.END_TAG:
                 startDepth--;
                 if (startDepth < 0) {
                     break headLoop;
@@ -1137,13 +1133,12 @@ public class BrowserPage extends BasePage implements Runnable {
                 }
                 break;
 
-            case 4: // text
+            case XmlPullParser.TEXT:
                 if (startTag != null && startTag.equals("title")) {
                     // A leading space is kept only when the title so far ends in a non-space
                     // character. Adjacent text chunks stay separated without doubling spaces.
-                    String content = readText(parser, title.length() > 0 && !StyleManager.isWhitespace(title.charAt(title.length() - 1)),
+                    title += readText(parser, title.length() > 0 && !StyleManager.isWhitespace(title.charAt(title.length() - 1)),
                             false);
-                    title += content;
                 }
                 break;
 
@@ -1195,10 +1190,10 @@ public class BrowserPage extends BasePage implements Runnable {
      *
      * @param parser
      *            Parser positioned after opening tag
-     * @param skipSpace
+     * @param withComments
      *            also append comment text
      */
-    public static String readCardText(MarkupParser parser, boolean skipSpace) throws Exception {
+    public static String readCardText(MarkupParser parser, boolean withComments) throws Exception {
         StringBuffer result = new StringBuffer();
         int level = 0;
 
@@ -1207,11 +1202,11 @@ public class BrowserPage extends BasePage implements Runnable {
             int type = parser.nextToken();
 
             switch (type) {
-            case 2: // start tag
+            case XmlPullParser.START_TAG:
                 level++;
                 break;
 
-            case 3: // end tag
+            case XmlPullParser.END_TAG:
                 // An end tag at level zero closes the element the parser started in. Nested
                 // elements only change the level.
                 if (level == 0) {
@@ -1220,16 +1215,16 @@ public class BrowserPage extends BasePage implements Runnable {
                 level--;
                 break;
 
-            case 4: // text
+            case XmlPullParser.TEXT:
                 // Each text chunk is trimmed and joined without a separator. "a <b>b</b> c" reads
                 // as "abc".
                 result.append(readTrimmedText(parser));
                 break;
 
-            case 9: // comment
+            case XmlPullParser.COMMENT:
                 // parseStyle passes true, so a style sheet wrapped in a markup comment is still
                 // read.
-                if (skipSpace) {
+                if (withComments) {
                     result.append(parser.getCurrentText());
                 }
                 break;
@@ -1247,14 +1242,12 @@ public class BrowserPage extends BasePage implements Runnable {
     /**
      * Read the current text with whitespace collapsed to single spaces.
      *
-     * @param skipSpace
+     * @param keepLeadingSpace
      *            keep a leading space
-     * @param forceUcase
+     * @param raw
      *            return the raw text unchanged; also set by xml:space="preserve"
      */
-    public static String readText(final MarkupParser parser, boolean skipSpace, boolean forceUcase) {
-        String result;
-
+    public static String readText(final MarkupParser parser, boolean keepLeadingSpace, boolean raw) {
         int[] pos = new int[2];
         char[] buf = parser.getTextBuffer(pos);
         int start = pos[0];
@@ -1262,15 +1255,14 @@ public class BrowserPage extends BasePage implements Runnable {
         String xmlspace;
 
         // xml:space="preserve" on the current element returns the raw text unchanged, just like
-        // forceUcase.
-        if (!forceUcase && (xmlspace = getAttribute(parser, "xml:space")) != null
+        // raw set.
+        if (!raw && (xmlspace = getAttribute(parser, "xml:space")) != null
                 && xmlspace.equals("preserve")) {
-            forceUcase = true;
+            raw = true;
         }
 
-        if (forceUcase) {
-            result = new String(buf, start, limit);
-            return result;
+        if (raw) {
+            return new String(buf, start, limit);
         }
 
         StringBuffer conversion = new StringBuffer();
@@ -1280,7 +1272,7 @@ public class BrowserPage extends BasePage implements Runnable {
         for (int i = start; i < limit; i++) {
             c = buf[i];
 
-            // Line breaks count as spaces and then collapse. "  a\n\n b" with skipSpace false
+            // Line breaks count as spaces and then collapse. "  a\n\n b" with keepLeadingSpace false
             // becomes "a b". Tabs, form feeds and zero-width spaces are removed outright, so
             // "a\tb" becomes "ab".
             if (c == '\n' || c == '\r') {
@@ -1297,19 +1289,17 @@ public class BrowserPage extends BasePage implements Runnable {
             case ' ':
                 // collapse repeated spaces
                 int len = conversion.length();
-                // A leading space is dropped unless skipSpace is set. A single trailing space is
+                // A leading space is dropped unless keepLeadingSpace is set. A single trailing space is
                 // kept.
                 if ((len > 0 && conversion.charAt(len - 1) == ' ')
-                        || ((len == 0 && !skipSpace))) {
+                        || ((len == 0 && !keepLeadingSpace))) {
                     continue innerLoop;
                 }
             }
 
             conversion.append(c);
         }
-        result = conversion.toString();
-
-        return result;
+        return conversion.toString();
     }
 
     /**
@@ -1320,8 +1310,7 @@ public class BrowserPage extends BasePage implements Runnable {
         char[] buf = parser.getTextBuffer(pos);
         int start = pos[0];
         int limit = pos[1];
-        String result = new String(buf, start, limit).trim();
-        return result;
+        return new String(buf, start, limit).trim();
     }
 
     private static String getAttribute(final MarkupParser parser, final String key) {
@@ -1339,9 +1328,9 @@ public class BrowserPage extends BasePage implements Runnable {
         this.rootItem = cardParser.root;
 
         if (isFirst) {
-            String nextUrl1 = cardParser.timerUrl;
-            if (nextUrl1 != null) {
-                this.redirectUrl = resolveUrl(nextUrl1);
+            String timerUrl = cardParser.timerUrl;
+            if (timerUrl != null) {
+                this.redirectUrl = resolveUrl(timerUrl);
                 this.rootItem.target = this.redirectUrl;
             }
 

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Builds the layout tree of a WML card or an XHTML body. Called on the start
  * tag; leaves the parser on the matching end tag.
@@ -96,13 +98,13 @@ public class CardParser {
     private void content(ItemStyle style) throws Exception {
         while (true) {
             int type = p.nextEvent();
-            if (type == 3) {
+            if (type == XmlPullParser.END_TAG) {
                 return;
-            } else if (type == 1) {
+            } else if (type == XmlPullParser.END_DOCUMENT) {
                 throw new Exception("unexpected end of document");
-            } else if (type == 2) {
+            } else if (type == XmlPullParser.START_TAG) {
                 element(style);
-            } else if (type == 4) {
+            } else if (type == XmlPullParser.TEXT) {
                 text(BrowserPage.readText(p, true, pre), style);
             }
         }
@@ -322,10 +324,10 @@ public class CardParser {
         boolean any = false;
         while (true) {
             int type = p.nextEvent();
-            if (type == 3 && p.tagName.equals("select")) {
+            if (type == XmlPullParser.END_TAG && p.tagName.equals("select")) {
                 break;
             }
-            if (type == 2 && p.tagName.equals("option")) {
+            if (type == XmlPullParser.START_TAG && p.tagName.equals("option")) {
                 String value = attr("value");
                 boolean selected = attr("selected") != null;
                 boolean disabled = attr("disabled") != null;

@@ -379,19 +379,19 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		if (expanded) {
 			ScrollableItem scrollable = container.rootItem;
 
-			int maxWidth = scrollable.getContentWidth();
+			int maxHeight = scrollable.getVisibleHeight();
 			// If the full list does not fit and no scrollbar was reserved, lay out again with one;
 			// that pass has needScrollbar set, so this recurses at most once.
-			if (!needScrollbar && (top + offsetY + bottom > maxWidth)) {
+			if (!needScrollbar && (top + offsetY + bottom > maxHeight)) {
 				layoutItems(x, y, width, height, minWidthCache, true);
 				return;
 			}
 
 			// stretch as needed to fill the area beyond the field's boundaries
-			this.height = Math.min(top + offsetY + bottom, scrollable.getContentWidth());
+			this.height = Math.min(top + offsetY + bottom, scrollable.getVisibleHeight());
 			// keep the box visible
 			int _x = Math.min(savedX, this.x + width - this.width);
-			int _y = Math.min(clampY(savedY), this.y + scrollable.getContentWidth() - this.height);
+			int _y = Math.min(clampY(savedY), this.y + scrollable.getVisibleHeight() - this.height);
 
 			// if the location has changed, move
 			if (this.x != _x)
@@ -484,7 +484,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		int x = scrollable.x;
 		int y = scrollable.getTop();
 		paintAt(g, x, y,
-				clip.intersect(x, y, scrollable.width, scrollable.getContentWidth()),
+				clip.intersect(x, y, scrollable.width, scrollable.getVisibleHeight()),
 				80);
 	}
 

@@ -23,10 +23,10 @@ public class ConnectionManager {
     }
 
     /**
-     * @param cacheKey
+     * @param postBody
      *            the POST body when requestFlags is 1
      */
-    public Connection openConnection(String url, String sessionKey, String baseUrl, String cacheKey, String secure,
+    public Connection openConnection(String url, String sessionKey, String baseUrl, String postBody, String secure,
             int requestFlags, int headFlags, Vector conns) throws Exception {
         String redirect = null;
         boolean post = requestFlags == 1;
@@ -36,7 +36,7 @@ public class ConnectionManager {
             try {
                 c = (HttpConnection) Connector.open(url);
                 if (post) {
-                    byte[] body = cacheKey.getBytes("UTF-8");
+                    byte[] body = postBody.getBytes("UTF-8");
                     c.setRequestMethod(HttpConnection.POST);
                     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     c.setRequestProperty("Content-Length", String.valueOf(body.length));

@@ -49,7 +49,7 @@ public class ItemScreen extends Screen implements PageListener, CommandListener 
     public void commandAction(Command c, Displayable d) {
         if (c == delete) {
             synchronized (page) { // the text field's timers run under the page lock
-                page.activateField();
+                page.backspace();
             }
             repaint();
         } else if (next != null) {

@@ -8,7 +8,7 @@ public class ItemScroller {
     public int offset;
     public int limit; // content height less view height, at least 0
     public boolean active; // the bar is shown
-    public int contentWidth; // the view height while the owner lays out
+    public int visibleHeight; // the view height while the owner lays out
     public int viewHeight, viewportHeight;
     private int barX, barY, barWidth, barHeight, contentHeight;
 

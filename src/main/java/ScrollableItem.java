@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Vertically scrollable item container with an optional timer that opens a target
 public final class ScrollableItem extends ItemGroup implements LayoutItem {
-    public int viewWidth;
+    public int viewHeight;
     public String target;
     public ItemScroller scrollState;
     private boolean layoutDone;
@@ -65,8 +65,8 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         return this.y + this.padStart;
     }
 
-    public final int getContentWidth() {
-        return this.viewWidth - this.padStart - this.padEnd;
+    public final int getVisibleHeight() {
+        return this.viewHeight - this.padStart - this.padEnd;
     }
 
     public final boolean setScrollPos(int position) {
@@ -83,7 +83,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
 
     public final void onBeforeLayout() {
         super.onBeforeLayout();
-        this.scrollState.contentWidth = getContentWidth();
+        this.scrollState.visibleHeight = getVisibleHeight();
     }
 
     // Lays out children, retrying if the scroller requests more space
@@ -108,7 +108,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
             super.layout(x, y, width - scrollIndicatorSize, height, state);
             this.width += scrollIndicatorSize;
         }
-        this.scrollState.layout(x, this.padStart + y, this.width - this.padOther, getContentWidth(), (this.height - this.padStart) - this.padEnd);
+        this.scrollState.layout(x, this.padStart + y, this.width - this.padOther, getVisibleHeight(), (this.height - this.padStart) - this.padEnd);
         // On the first layout, the saved scroll position and focus are restored. The line texts
         // are restored only when their count matches the line items. Without anything to restore
         // and with no focus, the first visible item is focused.
@@ -142,7 +142,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
                 int itemY = focusedItem.getY();
                 int scrollOffset = this.scrollState.offset;
                 if (itemY + focusedItem.getHeight() <= y + this.padStart + scrollOffset ||
-                    itemY >= y + this.viewWidth - this.padEnd + scrollOffset) {
+                    itemY >= y + this.viewHeight - this.padEnd + scrollOffset) {
                     refreshScroll();
                 }
             }
@@ -169,7 +169,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
 
     /**
      * Scrolls the item into view, aligning its top with the content top or its bottom with the
-     * content bottom. For example, with y 0, padStart 10, viewWidth 200, padEnd 10 and offset 0,
+     * content bottom. For example, with y 0, padStart 10, viewHeight 200, padEnd 10 and offset 0,
      * an item at 250 with height 20 scrolls to 270 - 200 + 10 = 80.
      */
     public final boolean overlaps(int itemY, int itemHeight) {
@@ -178,9 +178,9 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         if (itemY < this.y + this.padStart + scrollOffset) {
             // Item is above the visible area
             changed = this.scrollState.scrollTo(itemY - this.y - this.padStart);
-        } else if (itemY + itemHeight >= this.y + scrollOffset + (this.viewWidth - this.padEnd)) {
+        } else if (itemY + itemHeight >= this.y + scrollOffset + (this.viewHeight - this.padEnd)) {
             // Item is below the visible area
-            changed = this.scrollState.scrollTo(((itemY + itemHeight) - this.y - this.viewWidth) + this.padEnd);
+            changed = this.scrollState.scrollTo(((itemY + itemHeight) - this.y - this.viewHeight) + this.padEnd);
         } else {
             changed = false;
         }
@@ -202,7 +202,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         for (int i = 0; i < items.size(); i++) {
             PageItem item = this.context.getItem(i);
             int itemY = item.getY();
-            if (itemY >= this.y + (this.viewWidth - this.padEnd) + scrollOffset) {
+            if (itemY >= this.y + (this.viewHeight - this.padEnd) + scrollOffset) {
                 break;
             }
             if (itemY + item.getHeight() > this.y + this.padStart + scrollOffset) {
@@ -219,16 +219,16 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
     }
 
     public final boolean isChildVisible(int index) {
-        // Flips active whenever height crosses contentWidth and clears layoutDone, so
+        // Flips active whenever height crosses visibleHeight and clears layoutDone, so
         // layout runs one more pass.
         if (!this.scrollState.active) {
-            if (super.height > this.scrollState.contentWidth) {
+            if (super.height > this.scrollState.visibleHeight) {
                 this.scrollState.active = true;
                 this.layoutDone = false;
                 return false;
             }
         } else {
-            if (index == this.children.size() - 1 && super.height <= this.scrollState.contentWidth) {
+            if (index == this.children.size() - 1 && super.height <= this.scrollState.visibleHeight) {
                 this.scrollState.active = false;
                 this.layoutDone = false;
                 return false;
@@ -239,7 +239,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
 
     // Paints children with clip offset and scroll indicator if applicable
     public final void paint(Graphics g, ClipRect clip) {
-        ClipRect contentClip = clip.intersect(super.x, this.y + this.padStart, this.width - this.padOther, getContentWidth());
+        ClipRect contentClip = clip.intersect(super.x, this.y + this.padStart, this.width - this.padOther, getVisibleHeight());
         if (contentClip.isEmpty()) {
             return;
         }
