@@ -19,7 +19,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 	private int checkX, checkY, checkWidth;
 
 	private int savedX, savedY, savedWidth, savedHeight;
-	private int lastX, lastY;
+	private int lastWidth, lastHeight;
 	private int savedIndex;
 
 	private int contentHeight; // only updated while the item is not expanded
@@ -255,8 +255,8 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 
 		if (!expanded) {
 			// Kept so collapsing can lay the box out again with the same width and height.
-			lastX = width;
-			lastY = height;
+			lastWidth = width;
+			lastHeight = height;
 			// figure if we need a scrollbar (not necessary for single choice lists)
 			needScrollbar = (itemCount() > visibleCount) && !isSingleChoice();
 		}
@@ -333,10 +333,10 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 
 			// compute the maximal item width and the total height
 			itemWidth = Math.max(itemWidth, item.x + item.width - itemX);
-			int _y = item.getHeight();
+			int rowHeight = item.getHeight();
 
-			offsetY += _y;
-			itemY += _y;
+			offsetY += rowHeight;
+			itemY += rowHeight;
 		}
 
 		// figure out the height of the list: compute visible height as
@@ -600,9 +600,9 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 	// event handling
 	//
 
-	public final boolean handleKey(int keyCode, int command, boolean repeated) {
+	public final boolean handleKey(int keyCode, int gameAction, boolean repeated) {
 		boolean changed;
-		switch (command) {
+		switch (gameAction) {
 			case Canvas.UP:
 				changed = selectPrevious();
 				break;
@@ -740,7 +740,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 			if (!dirty) {
 				// restore state by relayout
 				int[] hints = (savedIndex == 0) ? null : new int[] {savedIndex};
-				this.layout(savedX, savedY, lastX, lastY, hints);
+				this.layout(savedX, savedY, lastWidth, lastHeight, hints);
 			}
 
 			// if the box size has changed, invalidate

@@ -84,18 +84,18 @@ public final class TextField extends FormItem {
 
 		// Width of the text area, e.g. bounds 120 wide, indicator 24 and padding 4 leave 92
 		// pixels.
-		int pointerWidth = b.width - indicatorWidth - horizontalPadding;
+		int textAreaWidth = b.width - indicatorWidth - horizontalPadding;
 
 		//Draw background
-		g.setClip(b.x, b.y, pointerWidth, b.height);
+		g.setClip(b.x, b.y, textAreaWidth, b.height);
 		g.setColor(style.backgroundColor);
 
 		// With the outline frame style, the cursor and the pending highlight are also drawn in the
 		// background colour.
 		if (style.frameStyle.equals("O")) {
-			g.drawRect(b.x, b.y, pointerWidth - 1, b.height - 1);
+			g.drawRect(b.x, b.y, textAreaWidth - 1, b.height - 1);
 		} else {
-			g.fillRect(b.x, b.y, pointerWidth, b.height);
+			g.fillRect(b.x, b.y, textAreaWidth, b.height);
 		}
 
 		String leftText = text;
@@ -127,10 +127,9 @@ public final class TextField extends FormItem {
 		} else {
 			//Draw the text cursor while it is in its visible blink phase
 			if (cursorVisible) {
-				String tmp = text.substring(0, cursor);
 				// One pixel left of where the next character starts, so the bar sits between
 				// characters.
-				int cursorLoc = b.x + horizontalPadding + font.stringWidth(tmp) - 1;
+				int cursorLoc = b.x + horizontalPadding + font.stringWidth(text.substring(0, cursor)) - 1;
 				int top = b.y + verticalPadding;
 				int bottom = top + font.getHeight();
 
@@ -171,7 +170,7 @@ public final class TextField extends FormItem {
 					draw = draw.toLowerCase();
 				}
 
-				int xPos = b.x + pointerWidth + horizontalPadding;
+				int xPos = b.x + textAreaWidth + horizontalPadding;
 				g.setColor(style.textColor);
 				g.drawString(draw, xPos, b.y + verticalPadding, Graphics.TOP | Graphics.LEFT);
 			}

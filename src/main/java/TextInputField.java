@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -71,10 +72,10 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	/**
 	 * columns, maxRows and maxChars below -1 become -1, which means no limit or the default size.
 	 */
-	public TextInputField(BasePage page, LayoutNode layout, ItemStyle style, boolean isFirst,
+	public TextInputField(BasePage page, LayoutNode parent, ItemStyle style, boolean focusable,
 						  ItemLayout keyLayout, ItemLayout2 valueLayout, String label, String text, boolean indentContent,
-						  char keyChar, boolean masked, int columns, int maxChars, int maxRows, boolean multiline) {
-		super(page, layout, style, isFirst, keyLayout, valueLayout, label, text, indentContent, keyChar, false);
+						  char accessKey, boolean masked, int columns, int maxChars, int maxRows, boolean multiline) {
+		super(page, parent, style, focusable, keyLayout, valueLayout, label, text, indentContent, accessKey, false);
 		this.masked = masked;
 		this.columns = Math.max(columns, -1);
 		this.maxRows = Math.max(maxRows, -1);
@@ -89,18 +90,16 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (multiline) {
 			scrollBar = new ItemScroller(this);
 		}
-		String nav = style.getInputFormat();
 		// Input modes: 0 "Abc", 1 "abc", 2 "ABC", 3 digits; -1 turns off cycling with the pencil
 		// key.
-		if ("*N".equals(nav)) {
+		if ("*N".equals(style.getInputFormat())) {
 			numericOnly = true;
 			inputMode = 3;
 		} else {
 			numericOnly = false;
 			inputMode = 0;
 		}
-		KeyMap keys = KeyMap.getInstance();
-		if (keys.isFullKeyboard() || KeyMap.hasNativeTextInput()) {
+		if (KeyMap.getInstance().isFullKeyboard() || KeyMap.hasNativeTextInput()) {
 			inputMode = -1;
 		}
 		init();
@@ -298,7 +297,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		} else {
 			scrollBar.viewportHeight = textHeight;
 			scrollBar.setBounds(
-					((LayoutNode) this).x,
+					x,
 					super.y + getPaddingTop(),
 					this.width - getPaddingRight(),
 					textHeight, lineCount * lineHeight);
@@ -314,18 +313,18 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		}
 	}
 
-	public final void setLeft(int y) {
+	public final void setLeft(int x) {
 		if (scrollBar != null) {
-			scrollBar.setX(scrollBar.getX() + y - ((LayoutNode) this).x);
+			scrollBar.setX(scrollBar.getX() + x - this.x);
 		}
-		super.setLeft(y);
+		super.setLeft(x);
 	}
 
-	public final void setTop(int x) {
+	public final void setTop(int y) {
 		if (scrollBar != null) {
-			scrollBar.setY(scrollBar.getY() + x - super.y);
+			scrollBar.setY(scrollBar.getY() + y - this.y);
 		}
-		super.setTop(x);
+		super.setTop(y);
 	}
 
 	/**
@@ -334,19 +333,19 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	 */
 	public final boolean startCursorBlink() {
 		boolean visible = super.startCursorBlink();
-		InputModeIndicator cursorPainter = ((LayoutNode) this).page.inputIndicator;
+		InputModeIndicator indicator = page.inputIndicator;
 		if (hasFocus) {
 			lastKeyChar = 0;
-			if (cursorPainter != null) {
-				cursorPainter.setMode(inputMode);
-				cursorPainter.setVisible(true);
+			if (indicator != null) {
+				indicator.setMode(inputMode);
+				indicator.setVisible(true);
 			}
 			cursorVisible = true;
-			((LayoutNode) this).page.startTimer(500L, this, 0, false);
+			page.startTimer(500L, this, 0, false);
 		} else {
-			((LayoutNode) this).page.stopTimer(this, 0);
-			if (cursorPainter != null) {
-				cursorPainter.setVisible(false);
+			page.stopTimer(this, 0);
+			if (indicator != null) {
+				indicator.setVisible(false);
 			}
 		}
 		return visible;
@@ -377,7 +376,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (scrollBar != null) {
 			scrollBar.paint(g, style);
 		}
-		int drawX = ((LayoutNode) this).x + textX;
+		int drawX = x + textX;
 		int drawY = super.y + textY;
 		ClipRect clip;
 		// Painting is clipped to the text area and then shifted by the horizontal and vertical
@@ -433,14 +432,14 @@ public final class TextInputField extends ItemBase implements TimerListener,
 					}
 				} else if (cursorVisible) { // Show cursor
 					// Draw vertical bar
-					ClipRect icons;
+					ClipRect cursorClip;
 					// The clip is widened by the margins so the 2 px ends of the cursor bar may
 					// reach past the text area; it is narrowed again afterwards.
-					icons = clipRect.intersect(
+					cursorClip = clipRect.intersect(
 							clipX - marginLeft, drawY - marginTop,
 							textWidth + marginLeft + marginRight, textHeight + marginTop + marginBottom);
-					icons.apply(g);
-					int startX, endX;
+					cursorClip.apply(g);
+					int startX;
 					startX = drawX
 							+ font.stringWidth(
 							line1.substring(
@@ -450,11 +449,10 @@ public final class TextInputField extends ItemBase implements TimerListener,
 							&& caretPos < currentLine.length()) {
 						startX--;
 					}
-					endX = startX;
 					int startY = drawY;
 					int endY = startY + lineHeight - 1;
 					g.setColor(cursorColor);
-					g.drawLine(startX, startY, endX, endY);
+					g.drawLine(startX, startY, startX, endY);
 					// Draw top and bottom line
 					g.drawLine(startX - 2, startY, startX + 2, startY);
 					g.drawLine(startX - 2, endY, startX + 2, endY);
@@ -528,7 +526,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	private boolean deleteChar(boolean backward) {
 		// End pending multi-tap input
 		if (multiTapActive) {
-			((LayoutNode) this).page.stopTimer(this, 1);
+			page.stopTimer(this, 1);
 			multiTapActive = false;
 		}
 		String newText;
@@ -583,7 +581,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		return true;
 	}
 
-	public final boolean handleKey(int keyCode, int type, boolean repeat) {
+	public final boolean handleKey(int keyCode, int gameAction, boolean repeat) {
 		// Pressing a different key first commits the pending multi-tap character.
 		boolean repaint = flushMultiTapOnKeyChange(keyCode);
 		boolean checkCharHdlr;
@@ -611,7 +609,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 				newChar = keys.getMultiTapChar(lastKeyChar, keyCode);
 				checkCharHdlr = true;
 				// With native text input the key is consumed but not inserted here.
-				if (KeyMap.hasNativeTextInput() && (newChar != 0 || keys.getSpecialChar(type, keyCode) != 0)) {
+				if (KeyMap.hasNativeTextInput() && (newChar != 0 || keys.getSpecialChar(gameAction, keyCode) != 0)) {
 					return true;
 				}
 			}
@@ -621,14 +619,14 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			if (newChar != 0) {
 				checkCharHdlr = insertChar(newChar, checkCharHdlr);
 			} else { // Check special characters
-				newChar = keys.getSpecialChar(type, keyCode);
+				newChar = keys.getSpecialChar(gameAction, keyCode);
 
 				if (newChar != 0
 						&& typeChar(newChar)) {
 					checkCharHdlr = true;
 				} else { // Move cursor
-					// A key with no character is treated as a move, with type as the game action.
-					checkCharHdlr = moveCursor(type);
+					// A key with no character is treated as a move by its game action.
+					checkCharHdlr = moveCursor(gameAction);
 				}
 			}
 		}
@@ -666,7 +664,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	private boolean commitPendingChar() {
 		lastKeyChar = 0;
 		if (multiTapActive) {
-			((LayoutNode) this).page.stopTimer(this, 1);
+			page.stopTimer(this, 1);
 			multiTapActive = false;
 			promoteInputMode();
 			return true;
@@ -682,7 +680,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		int newCaretLine = caretLine;
 		boolean changed = false;
 		switch (direction) {
-			case 1:
+			case Canvas.UP:
 				if (caretLine > 0) {
 					changed = true;
 					newCaretLine--;
@@ -690,7 +688,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 							.min(caretPos, getLineLength(newCaretLine));
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (multiline && caretLine < lines.length - 1) {
 					changed = true;
 					newCaretLine++;
@@ -698,7 +696,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 							.min(caretPos, getLineLength(newCaretLine));
 				}
 				break;
-			case 2:
+			case Canvas.LEFT:
 				if (caretPos > 0 || caretLine > 0) {
 					changed = true;
 					newCaretPos--;
@@ -708,7 +706,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 					}
 				}
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				// Right during multi-tap only commits the pending character; the caret stays.
 				if (multiTapActive) {
 					changed = true;
@@ -740,7 +738,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	/**
 	 * Returns true even when the maximum length blocked the insert.
 	 */
-	private boolean insertChar(char newChar, boolean checkCharHdlr) {
+	private boolean insertChar(char newChar, boolean multiTap) {
 		if (!multiTapActive) {
 			// Nothing was inserted at the maximum length, so no multi-tap starts for a repeat to replace.
 			if (!insertAtCaret(newChar)) {
@@ -751,10 +749,10 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			replaceCharAtCaret(newChar);
 		}
 		// Digit mode never starts multi-tap.
-		if (checkCharHdlr && inputMode != 3) {
+		if (multiTap && inputMode != 3) {
 			// Need to wait for more chars
 			multiTapActive = true;
-			((LayoutNode) this).page.startTimer(1000L, this, 1, false);
+			page.startTimer(1000L, this, 1, false);
 		}
 		return true;
 	}
@@ -766,9 +764,9 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (!numericOnly && inputMode != -1) {
 			lastKeyChar = 0;
 			inputMode = (inputMode + 1) % 4;
-			InputModeIndicator cursorPainter = ((LayoutNode) this).page.inputIndicator;
-			if (cursorPainter != null) {
-				cursorPainter.setMode(inputMode);
+			InputModeIndicator indicator = page.inputIndicator;
+			if (indicator != null) {
+				indicator.setMode(inputMode);
 			}
 		}
 		return !numericOnly;
@@ -777,9 +775,9 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	private void promoteInputMode() { // "Abc" --> "abc"
 		if (inputMode == 0) {
 			inputMode = 1;
-			InputModeIndicator cursorPainter = ((LayoutNode) this).page.inputIndicator;
-			if (cursorPainter != null) {
-				cursorPainter.setMode(inputMode);
+			InputModeIndicator indicator = page.inputIndicator;
+			if (indicator != null) {
+				indicator.setMode(inputMode);
 			}
 		}
 	}
@@ -877,7 +875,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 	private void updateDeleteState() {
 		if (deleteEnabled != hasCharBeforeCaret()) {
 			deleteEnabled = !deleteEnabled;
-			((LayoutNode) this).page.onItemEvent(this, deleteEnabled);
+			page.onItemEvent(this, deleteEnabled);
 		}
 	}
 
@@ -889,7 +887,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (multiline) {
 			int lineY = super.y
 					+ textY - scrollBar.offset + caretLine * lineHeight;
-			return ((LayoutNode) this).page.rootItem.overlaps(lineY, lineHeight);
+			return page.rootItem.overlaps(lineY, lineHeight);
 		} else {
 			return false;
 		}
@@ -909,10 +907,10 @@ public final class TextInputField extends ItemBase implements TimerListener,
 				scrollBar.scrollTo(lineY + lineHeight - startY - textHeight);
 			}
 			if (isLineVisible()) { // Scroll the form
-				((LayoutNode) this).page.requestRepaint();
+				page.requestRepaint();
 			}
 		} else { // Single line scroll
-			int startX = ((LayoutNode) this).x + textX;
+			int startX = x + textX;
 			String lineText = getDisplayLine(0);
 			int caretX = startX
 					+ font.stringWidth(lineText.substring(0, caretPos));
