@@ -348,7 +348,7 @@ public abstract class BasePage {
 
     public void showRect(int x, int y, int w, int h) {
         if (rootItem != null) {
-            rootItem.overlaps(y, h);
+            rootItem.scrollIntoView(y, h);
         }
     }
 

@@ -300,7 +300,7 @@ public class BrowserPage extends BasePage implements Runnable {
 
                 // Item positions are relative to the content. Subtracting the scroll offset
                 // converts them to scroll positions comparable with pos.
-                int linkTop = linkItem.getY() - this.rootItem.getScrollOffset();
+                int linkTop = linkItem.getY() - this.rootItem.getContentTop();
                 if (linkTop < maxLast) {
                     if (linkTop < pos) {
                         this.rootItem.setScrollPos(linkTop);
@@ -328,7 +328,7 @@ public class BrowserPage extends BasePage implements Runnable {
                 // focus the first link if it is visible
                 int newFocus = -1;
                 if (this.linkItems != null && this.linkItems.size() > 0
-                        && getItem(0).getY() - this.rootItem.getScrollOffset() < page) {
+                        && getItem(0).getY() - this.rootItem.getContentTop() < page) {
                     newFocus = 0;
                 }
                 setFocusIndex(newFocus);
@@ -400,7 +400,7 @@ public class BrowserPage extends BasePage implements Runnable {
             if (last != -1) {
                 PageItem linkItem = getItem(last);
 
-                int linkTop = linkItem.getY() - this.rootItem.getScrollOffset();
+                int linkTop = linkItem.getY() - this.rootItem.getContentTop();
                 int linkHeight = linkItem.getHeight();
 
                 // accept links up to half a scroll step above the view
@@ -434,7 +434,7 @@ public class BrowserPage extends BasePage implements Runnable {
                     last = this.linkItems.size() - 1;
                     PageItem lastItem = getItem(last);
 
-                    int linkTop = lastItem.getY() - this.rootItem.getScrollOffset();
+                    int linkTop = lastItem.getY() - this.rootItem.getContentTop();
                     // After the jump the last link is focused only if its top lies below the new
                     // scroll position.
                     if (linkTop > pageBottom) {
@@ -466,7 +466,7 @@ public class BrowserPage extends BasePage implements Runnable {
      */
     private void scrollUp() {
         if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() - this.rootItem.getVisibleHeight())) {
-            this.rootItem.refreshScroll();
+            this.rootItem.focusFirstVisible();
             notifyStateChanged();
         }
     }
@@ -476,21 +476,21 @@ public class BrowserPage extends BasePage implements Runnable {
      */
     private void scrollDown() {
         if (this.rootItem.setScrollPos(this.rootItem.getScrollPos() + this.rootItem.getVisibleHeight())) {
-            this.rootItem.refreshScroll();
+            this.rootItem.focusFirstVisible();
             notifyStateChanged();
         }
     }
 
     private void scrollToTop() {
         if (this.rootItem.setScrollPos(0)) {
-            this.rootItem.refreshScroll();
+            this.rootItem.focusFirstVisible();
             notifyStateChanged();
         }
     }
 
     private void scrollToEnd() {
         if (this.rootItem.setScrollPos(this.rootItem.getScrollMax())) {
-            this.rootItem.refreshScroll();
+            this.rootItem.focusFirstVisible();
             notifyStateChanged();
         }
     }
@@ -553,7 +553,7 @@ public class BrowserPage extends BasePage implements Runnable {
     public final void openLink(LinkEvent openEvent) {
         if (openEvent != null) {
             // The focused item's pending key change is flushed before the host navigates away.
-            if (this.rootItem.containsIndex(this.focusIndex)) {
+            if (this.rootItem.scrollToIndex(this.focusIndex)) {
                 notifyStateChanged();
             }
             navigate(openEvent.url, openEvent.method, openEvent.requestInfo, openEvent.formData, this.params, false);
@@ -576,10 +576,10 @@ public class BrowserPage extends BasePage implements Runnable {
             boolean changed = false;
             if (anchorDest != null) { // ignore invalid anchors
                 // Both calls always run; a change from either one triggers the notification.
-                if (this.rootItem.setScrollPos(anchorDest.getY() - this.rootItem.getScrollOffset())) {
+                if (this.rootItem.setScrollPos(anchorDest.getY() - this.rootItem.getContentTop())) {
                     changed = true;
                 }
-                if (this.rootItem.refreshScroll()) {
+                if (this.rootItem.focusFirstVisible()) {
                     changed = true;
                 }
 

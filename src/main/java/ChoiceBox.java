@@ -270,7 +270,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 			width = scrollable.width;
 			minWidthCache = null;
 
-			// if the list overlaps the expanded area, add a scrollbar
+			// if the list scrollIntoView the expanded area, add a scrollbar
 			needScrollbar = (contentHeight > scrollable.getHeight());
 		}
 
@@ -303,7 +303,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		if (needScrollbar) {
 			scroller.active = true;
 			scroller.measure(style, width);
-			scrollbarWidth = scroller.getScrollBarWidth();
+			scrollbarWidth = scroller.measure();
 			wantWidth -= scrollbarWidth;
 		} else
 			scroller.active = false;
@@ -412,7 +412,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		// layout the scrollbar
 		if (needScrollbar) {
 			scroller.viewHeight = itemHeight;
-			scroller.layoutBar(this.x, this.y + contentTop(), this.width - right, itemHeight, offsetY);
+			scroller.layout(this.x, this.y + contentTop(), this.width - right, itemHeight, offsetY);
 			scrollToSelected();
 		}
 
@@ -457,7 +457,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 				LayoutNode node = (LayoutNode)parents.elementAt(i);
 
 				// translate for node's auto-scroll
-				int _y = node.adjustX(0, false);
+				int _y = node.adjustY(0, false);
 				translateY += _y;
 				g.translate(0, -_y);
 				curr.y += _y;
@@ -467,7 +467,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 				node.paintExpanded(g, node.x + indent, node.getTop() + vindent,
 						node.width - indent - node.borderRight() - node.paddingRight,
 						node.getHeight() - vindent - node.borderBottom - node.paddingBottom,
-						node.style.getBorderStyle(), curr);
+						node.style.getBackgroundColor(), curr);
 			}
 
 			// clean up translations
@@ -568,7 +568,7 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 	// scroller-related methods (delegated to ScrollableItem)
 	//
 
-	public final int adjustX(int y, boolean reverse) {
+	public final int adjustY(int y, boolean reverse) {
 		// No offset counts while the scrollbar is inactive.
 		int sy = ((scroller != null) && scroller.active) ? scroller.offset : 0;
 		return reverse ? y - sy : y + sy;
@@ -714,10 +714,10 @@ public final class ChoiceBox extends ItemBase implements FocusableItem {
 		}
 
 		if (!expanded) {
-			// if the scrollable reports an overlap, request a repaint instead
+			// if the scrollable scrolls to show the box, request a repaint instead
 			ScrollableItem scrollable = container.rootItem;
-			// An overlapped collapsed box is repainted by the container and reports no change.
-			if (scrollable.overlaps(_y, _h)) {
+			// A collapsed box scrolled into view is repainted by the container and reports no change.
+			if (scrollable.scrollIntoView(_y, _h)) {
 				container.requestRepaint();
 				return false;
 			}

@@ -4,7 +4,7 @@ import java.util.Vector;
 public abstract class ContainerNode extends LayoutNode {
     public Vector children = new Vector();
     public BasePage context;
-    public int padStart, padEnd, padOther;
+    public int padStart, padEnd, padRight;
 
     public ContainerNode(BasePage page, LayoutNode parent, ItemStyle style, boolean focusable, ItemLayout layout,
             boolean unused) {
@@ -12,7 +12,7 @@ public abstract class ContainerNode extends LayoutNode {
         context = page;
         padStart = contentTop();
         padEnd = contentBottom();
-        padOther = contentRight();
+        padRight = contentRight();
     }
 
     public int childCount() {

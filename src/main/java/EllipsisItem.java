@@ -12,8 +12,8 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
     private TruncationState truncation;
     private boolean ellipsize;
 
-    public EllipsisItem(BasePage ctx, LayoutNode parent, ItemStyle style, ItemLayout padding, boolean ellipsize, boolean fullPadding) {
-        super(ctx, parent, style, true, padding, fullPadding);
+    public EllipsisItem(BasePage ctx, LayoutNode parent, ItemStyle style, ItemLayout layout, boolean ellipsize, boolean unused) {
+        super(ctx, parent, style, true, layout, unused);
         this.ellipsize = ellipsize;
     }
 
@@ -32,7 +32,7 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
     }
 
     /**
-     * Re-reads the truncation settings from the new style bounds. The scroll is rescheduled only
+     * Re-reads the truncation settings from the new style marquee values. The scroll is rescheduled only
      * when the repeat count or delay actually changed.
      */
     public final void updateLayout(ItemStyle style) {
@@ -40,7 +40,7 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
         if (this.truncation != null) {
             int oldRemaining = this.truncation.remaining;
             int oldDelay = this.truncation.delay;
-            this.truncation.reset(this.style.getBounds());
+            this.truncation.reset(this.style.getMarquee());
             if (oldRemaining != this.truncation.remaining) {
                 if (this.truncation.remaining == 0) {
                     cancelScroll();
@@ -77,7 +77,7 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
             // scroll keeps running.
             boolean truncationExisted = this.truncation != null;
             if (this.truncation == null) {
-                this.truncation = new TruncationState(this.style.getBounds());
+                this.truncation = new TruncationState(this.style.getMarquee());
                 this.truncation.offset = 0;
             }
             this.truncation.x = visitor.x;
@@ -112,8 +112,8 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
         // past the given width.
         if (!this.fixedWidth) {
             int maxRight = this.x;
-            for (int i2 = 0; i2 < childCount; i2++) {
-                LayoutNode child = (LayoutNode) this.children.elementAt(i2);
+            for (int i = 0; i < childCount; i++) {
+                LayoutNode child = (LayoutNode) this.children.elementAt(i);
                 maxRight = Math.max(maxRight, child.x + child.width);
             }
             this.width = Math.min(this.width, maxRight - this.x);
@@ -126,7 +126,7 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
             int count = items.size();
             for (int i = 0; i < count; i++) {
                 LayoutNode item = (LayoutNode) items.elementAt(i);
-                item.setBaseY(item.getBaseY() + delta);
+                item.setLastLineX(item.getLastLineX() + delta);
             }
         }
     }
@@ -160,7 +160,7 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
         // by one step, or by the wrap distance.
         shiftChildren(this.truncation.offset - newOffset);
         this.truncation.offset = newOffset;
-        layoutBounds(this.truncation.x, this.truncation.y, this.truncation.width, this.truncation.height);
+        repaintRect(this.truncation.x, this.truncation.y, this.truncation.width, this.truncation.height);
         return this.truncation.remaining == 0 ? -1 : 0;
     }
 
@@ -224,8 +224,8 @@ public class EllipsisItem extends ItemContainer implements LayoutItem {
                 }
 
                 truncClip.apply(g);
-                for (int i3 = 0; i3 < truncCount; i3++) {
-                    LayoutNode item = (LayoutNode) truncItems.elementAt(i3);
+                for (int i = 0; i < truncCount; i++) {
+                    LayoutNode item = (LayoutNode) truncItems.elementAt(i);
                     int itemY = item.getY();
                     int itemX = item.x;
                     if (itemY < clip.y + clip.height && itemX < this.truncation.x + this.truncation.width && itemX + item.width > this.truncation.x) {

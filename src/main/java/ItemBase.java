@@ -47,7 +47,7 @@ public abstract class ItemBase extends PageItem implements ItemLayout2 {
     public void paintAt(Graphics g, int x, int y, ClipRect clip, int flags) {
         if (label != null && !clip.isEmpty()) {
             clip.apply(g);
-            int bg = page.rootItem.style.getBorderStyle();
+            int bg = page.rootItem.style.getBackgroundColor();
             g.setColor(bg == -1 ? 0xFFFFFF : bg);
             g.fillRect(clip.x, y, clip.width, style.getFont().getHeight());
             g.setColor(style.getColor());
@@ -75,13 +75,13 @@ public abstract class ItemBase extends PageItem implements ItemLayout2 {
     /** The y on the view: y less the ancestors' scroll, not above this item. */
     public int clampY(int y) {
         for (LayoutNode n = parent; n != null; n = n.parent) {
-            y -= n.adjustX(0, false);
+            y -= n.adjustY(0, false);
         }
         return Math.max(this.y, y);
     }
 
     public void refreshCursor() {
-        layoutBounds(x, y, width, height);
+        repaintRect(x, y, width, height);
     }
 
     /** Submits the form this field belongs to. */

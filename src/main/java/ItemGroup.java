@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public class ItemGroup extends ContainerNode {
 	public boolean lockedHeight;
 
-	public ItemGroup(BasePage page, LayoutNode parent, ItemStyle style, boolean lockHeight,
-			ItemLayout layout, boolean lockedHeight) {
-		super(page, parent, style, lockHeight, layout, lockedHeight);
+	public ItemGroup(BasePage page, LayoutNode parent, ItemStyle style, boolean focusable,
+			ItemLayout layout, boolean unused) {
+		super(page, parent, style, focusable, layout, unused);
 	}
 
 	public void onBeforeLayout() {
@@ -33,7 +33,7 @@ public class ItemGroup extends ContainerNode {
 		super.layout(pageX, y, w, h, lowestPosition);
 		onBeforeLayout();
 		int startY = y;
-		int containerStartY = this.height;
+		int presetHeight = this.height;
 		int topMargin = topMargin();
 		int bottomMargin = bottomMargin();
 		this.height = topMargin;
@@ -44,20 +44,20 @@ public class ItemGroup extends ContainerNode {
 		int startX = pageX + leftMargin;
 		int rightMargin = rightMargin();
 		int childWidth = width - leftMargin - rightMargin;
-		int childHeight = containerStartY - topMargin - bottomMargin;
+		int childHeight = presetHeight - topMargin - bottomMargin;
 		int childCount = childCount();
 
 		this.height += bottomMargin;
 		int maximumRight = this.x;
 		if (childCount > 0) {
-			int[] lnH = new int[1];
+			int[] childState = new int[1];
 			for (int i = 0; i < childCount; i++) {
-				LayoutNode yw = (LayoutNode) super.children.elementAt(i);
+				LayoutNode child = (LayoutNode) super.children.elementAt(i);
 
 				// Children are stacked one below the other, and each one's outer height is added
 				// to this group's height.
-				yw.layout(startX, startY, childWidth, childHeight, lnH);
-				int childOuterHeight = yw.getOuterHeight();
+				child.layout(startX, startY, childWidth, childHeight, childState);
+				int childOuterHeight = child.getOuterHeight();
 				startY += childOuterHeight;
 				this.height += childOuterHeight;
 
@@ -68,7 +68,7 @@ public class ItemGroup extends ContainerNode {
 				}
 
 				if (!fixedWidth) {
-					maximumRight = Math.max(maximumRight, yw.x + yw.width);
+					maximumRight = Math.max(maximumRight, child.x + child.width);
 				}
 
 			}
@@ -77,8 +77,8 @@ public class ItemGroup extends ContainerNode {
 			//Shrink to the rightmost edge of the children
 			width = Math.min(width, maximumRight - this.x + rightMargin);
 		}
-		if (containerStartY != -1 && !lockedHeight) {
-			this.height = containerStartY;
+		if (presetHeight != -1 && !lockedHeight) {
+			this.height = presetHeight;
 		}
 	}
 

@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The vertical scroll state of a node and its scroll bar. Some callers name the same member
- * differently, so the synonyms pass through.
+ * The vertical scroll state of a node and its scroll bar.
  */
 public class ItemScroller {
     public int offset;
@@ -32,20 +31,8 @@ public class ItemScroller {
         barWidth = Math.max(3, style.getFont().getHeight() / 4);
     }
 
-    public void prepare(ItemStyle style, int availW) {
-        measure(style, availW);
-    }
-
     public int measure() {
         return active ? barWidth : 0;
-    }
-
-    public int getScrollBarWidth() {
-        return measure();
-    }
-
-    public int getWidth() {
-        return measure();
     }
 
     public void layout(int x, int top, int right, int viewH, int contentH) {
@@ -55,14 +42,6 @@ public class ItemScroller {
         contentHeight = contentH;
         limit = Math.max(0, contentH - viewH);
         scrollTo(offset);
-    }
-
-    public void layoutBar(int x, int top, int right, int viewH, int contentH) {
-        layout(x, top, right, viewH, contentH);
-    }
-
-    public void setBounds(int x, int top, int right, int viewH, int contentH) {
-        layout(x, top, right, viewH, contentH);
     }
 
     public void paint(Graphics g, ItemStyle style) {

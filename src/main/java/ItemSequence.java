@@ -117,7 +117,7 @@ public class ItemSequence extends PageItem {
         }
     }
 
-    public int getBaseY() {
+    public int getLastLineX() {
         return parts.isEmpty() ? x : last()[2];
     }
 

@@ -82,7 +82,7 @@ public class ItemStyle {
     }
 
     /** Background colour, -1 for none. */
-    public int getBorderStyle() {
+    public int getBackgroundColor() {
         return toColor(get("background-color"), -1);
     }
 
@@ -139,7 +139,7 @@ public class ItemStyle {
     }
 
     /** {loops (-1 infinite, 0 none), delay ms, step px} of a marquee line. */
-    public int[] getBounds() {
+    public int[] getMarquee() {
         int loops = 0;
         if ("-wap-marquee".equals(get("display"))) {
             String l = get("-wap-marquee-loop");

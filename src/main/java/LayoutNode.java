@@ -42,7 +42,7 @@ public abstract class LayoutNode {
     }
 
     public void paint(Graphics g, ClipRect clip) {
-        paintExpanded(g, x, y, width, Math.max(height, minHeight), style.getBorderStyle(), clip);
+        paintExpanded(g, x, y, width, Math.max(height, minHeight), style.getBackgroundColor(), clip);
     }
 
     /** Fills the rectangle with the colour bg, unless it is -1. */
@@ -80,7 +80,7 @@ public abstract class LayoutNode {
     }
 
     /** Maps a y by this node's scroll offset (none here). */
-    public int adjustX(int y, boolean toView) {
+    public int adjustY(int y, boolean toView) {
         return y;
     }
 
@@ -126,18 +126,18 @@ public abstract class LayoutNode {
     }
 
     /** The x of the node's last line box. */
-    public int getBaseY() {
+    public int getLastLineX() {
         return x;
     }
 
-    public void setBaseY(int v) {
+    public void setLastLineX(int v) {
         setLeft(v);
     }
 
     /** Asks for a repaint of the rectangle. */
-    public void layoutBounds(int x, int y, int w, int h) {
+    public void repaintRect(int x, int y, int w, int h) {
         if (parent != null) {
-            parent.layoutBounds(x, y, w, h);
+            parent.repaintRect(x, y, w, h);
         } else {
             page.requestRepaint();
         }

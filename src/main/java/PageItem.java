@@ -10,7 +10,7 @@ public abstract class PageItem extends LayoutNode {
     public void setFocused(boolean f) {
         hasFocus = f;
         startCursorBlink();
-        layoutBounds(x, y, width, height);
+        repaintRect(x, y, width, height);
     }
 
     /** Focus hook. */

@@ -34,14 +34,14 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
     }
 
     // Adds or subtracts the scroll offset for hit-testing
-    public final int adjustX(int y, boolean hitTest) {
+    public final int adjustY(int y, boolean hitTest) {
         int offset = this.scrollState != null ? this.scrollState.offset : 0;
         // For example, with offset 40, a y of 100 maps to 60 for hit-testing and to 140 otherwise.
         return hitTest ? y - offset : y + offset;
     }
 
-    public final void layoutBounds(int x, int y, int width, int height) {
-        super.layoutBounds(x, adjustX(y, true), width, height);
+    public final void repaintRect(int x, int y, int width, int height) {
+        super.repaintRect(x, adjustY(y, true), width, height);
     }
 
     public final int handleMessage(int message) {
@@ -53,7 +53,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         return super.handleMessage(message);
     }
 
-    public final boolean isAtStart() {
+    public final boolean isScrollBarShown() {
         return this.scrollState.active;
     }
 
@@ -61,7 +61,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
         return this.scrollState.offset;
     }
 
-    public final int getScrollOffset() {
+    public final int getContentTop() {
         return this.y + this.padStart;
     }
 
@@ -94,7 +94,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
             savedState = new int[]{state[0]};
         }
         this.layoutDone = false;
-        this.scrollState.prepare(this.style, width);
+        this.scrollState.measure(this.style, width);
         // At most two passes. isChildVisible clears layoutDone when the active flag flips, which
         // forces a second pass with a different indicator size.
         for (int attempt = 0; !this.layoutDone && attempt < 2; attempt++) {
@@ -108,7 +108,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
             super.layout(x, y, width - scrollIndicatorSize, height, state);
             this.width += scrollIndicatorSize;
         }
-        this.scrollState.layout(x, this.padStart + y, this.width - this.padOther, getVisibleHeight(), (this.height - this.padStart) - this.padEnd);
+        this.scrollState.layout(x, this.padStart + y, this.width - this.padRight, getVisibleHeight(), (this.height - this.padStart) - this.padEnd);
         // On the first layout, the saved scroll position and focus are restored. The line texts
         // are restored only when their count matches the line items. Without anything to restore
         // and with no focus, the first visible item is focused.
@@ -127,7 +127,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
                 }
                 this.context.finishRestore();
             } else if (this.context.focusIndex == -1) {
-                refreshScroll();
+                focusFirstVisible();
             }
         } else {
             int focusIndex = this.context.focusIndex;
@@ -143,28 +143,28 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
                 int scrollOffset = this.scrollState.offset;
                 if (itemY + focusedItem.getHeight() <= y + this.padStart + scrollOffset ||
                     itemY >= y + this.viewHeight - this.padEnd + scrollOffset) {
-                    refreshScroll();
+                    focusFirstVisible();
                 }
             }
         }
     }
 
-    public final boolean containsIndex(int index) {
-        return isVisible(this.context.getItem(index));
+    public final boolean scrollToIndex(int index) {
+        return scrollToItem(this.context.getItem(index));
     }
 
     public final boolean ensureVisible(PageItem item) {
         boolean focused = this.context.focusItem(item);
         // The non-short-circuit | always runs both calls and reports whether either one changed
         // anything.
-        return isVisible(item) | focused;
+        return scrollToItem(item) | focused;
     }
 
-    public final boolean isVisible(PageItem item) {
+    public final boolean scrollToItem(PageItem item) {
         if (item == null) {
             return false;
         }
-        return overlaps(item.getY(), item.getHeight());
+        return scrollIntoView(item.getY(), item.getHeight());
     }
 
     /**
@@ -172,7 +172,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
      * content bottom. For example, with y 0, padStart 10, viewHeight 200, padEnd 10 and offset 0,
      * an item at 250 with height 20 scrolls to 270 - 200 + 10 = 80.
      */
-    public final boolean overlaps(int itemY, int itemHeight) {
+    public final boolean scrollIntoView(int itemY, int itemHeight) {
         int scrollOffset = this.scrollState.offset;
         boolean changed;
         if (itemY < this.y + this.padStart + scrollOffset) {
@@ -191,7 +191,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
     }
 
     // Focuses the first item visible in the scrolled view
-    public final boolean refreshScroll() {
+    public final boolean focusFirstVisible() {
         Vector items = this.context.linkItems;
         if (items == null) {
             return false;
@@ -239,7 +239,7 @@ public final class ScrollableItem extends ItemGroup implements LayoutItem {
 
     // Paints children with clip offset and scroll indicator if applicable
     public final void paint(Graphics g, ClipRect clip) {
-        ClipRect contentClip = clip.intersect(super.x, this.y + this.padStart, this.width - this.padOther, getVisibleHeight());
+        ClipRect contentClip = clip.intersect(super.x, this.y + this.padStart, this.width - this.padRight, getVisibleHeight());
         if (contentClip.isEmpty()) {
             return;
         }

@@ -248,7 +248,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		Vector lineOffsets = new Vector();
 		int[] wordIndex = new int[3];
 		int offset = 0;
-		int visibleWidth = textWidth - scrollBar.getWidth();
+		int visibleWidth = textWidth - scrollBar.measure();
 		String[] rawLines;
 		// Wraps one line per pass, starting at offset; wordIndex[1] is how far the next line
 		// starts.
@@ -296,7 +296,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 			}
 		} else {
 			scrollBar.viewportHeight = textHeight;
-			scrollBar.setBounds(
+			scrollBar.layout(
 					x,
 					super.y + getPaddingTop(),
 					this.width - getPaddingRight(),
@@ -887,7 +887,7 @@ public final class TextInputField extends ItemBase implements TimerListener,
 		if (multiline) {
 			int lineY = super.y
 					+ textY - scrollBar.offset + caretLine * lineHeight;
-			return page.rootItem.overlaps(lineY, lineHeight);
+			return page.rootItem.scrollIntoView(lineY, lineHeight);
 		} else {
 			return false;
 		}

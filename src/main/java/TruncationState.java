@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * The truncated line of an EllipsisItem and its marquee: passes left (-1 without end), tick delay
- * in ms and step in px, from the style bounds.
+ * in ms and step in px, from the style marquee values.
  */
 public class TruncationState {
     public int remaining, delay, step, offset, x, y, width, height, limit;

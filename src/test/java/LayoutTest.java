@@ -81,14 +81,14 @@ public class LayoutTest {
         EllipsisItem line = (EllipsisItem) ((ContainerNode) s.page.rootItem.children.elementAt(0)).children.elementAt(0);
         LayoutNode run = (LayoutNode) line.children.elementAt(0);
         s.page.stopTimer(line, 0);
-        int x0 = run.getBaseY(), ticks = 0;
+        int x0 = run.getLastLineX(), ticks = 0;
         assertEquals(0, line.handleMessage(0));
-        assertEquals(x0 - 4, run.getBaseY());
+        assertEquals(x0 - 4, run.getLastLineX());
         while (line.handleMessage(0) == 0 && ticks < 1000) {
             ticks++;
         }
         assertTrue(ticks > 20 && ticks < 1000);
-        assertEquals(x0, run.getBaseY());
+        assertEquals(x0, run.getLastLineX());
     }
 
     @Test
