@@ -10,7 +10,7 @@ public abstract class BaseController {
     public boolean loaded;
     public Screen screen;
     public String title;
-    private boolean stopped = false;
+    private boolean started = false;
 
     public abstract void onEnter();
 
@@ -54,8 +54,8 @@ public abstract class BaseController {
     }
 
     public final void begin() {
-        if (!this.stopped) {
-            this.stopped = true;
+        if (!this.started) {
+            this.started = true;
         }
         // onEnter runs on every call, not only the first.
         onEnter();

@@ -10,7 +10,7 @@ public final class ConfigEntry extends FieldReader {
 	public String url = readString();
 	public String footer = readString();
 	
-	public ConfigEntry(String n) throws Exception {
-		super(n);
+	public ConfigEntry(String name) throws Exception {
+		super(name);
 	}
 }

@@ -8,10 +8,10 @@ public class KeyPair extends Binding {
 	/**
 	 * flag is passed through unchanged to Binding.
 	 */
-	public KeyPair(boolean flag, Action n1, Action n2) {
+	public KeyPair(boolean flag, Action primary, Action secondary) {
 		super(flag);
-		primary = n1;
-		secondary = n2;
+		this.primary = primary;
+		this.secondary = secondary;
 	}
 	
 }

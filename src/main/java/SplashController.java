@@ -141,20 +141,20 @@ public final class SplashController extends DisplayManager {
         }
     }
 
-    public final PlayerView createPlayer(MediaItem url,
+    public final PlayerView createPlayer(MediaItem item,
                                         String format, String artist, String title,
                                         boolean loop) {
-        PlayerScreen task;
+        PlayerScreen screen;
         if (useFullPlayer()) {
-            task = new FullPlayerScreen(url, format, artist, title, loop);
+            screen = new FullPlayerScreen(item, format, artist, title, loop);
         } else {
-            task = new CompactPlayerScreen(url, format, artist, title, loop);
+            screen = new CompactPlayerScreen(item, format, artist, title, loop);
         }
-        task.prepare();
+        screen.prepare();
         // The screen current before show becomes the return target.
-        setReturnScreen(task, super.navigation.current);
-        show(task);
-        return task;
+        setReturnScreen(screen, super.navigation.current);
+        show(screen);
+        return screen;
     }
 
     public final boolean isOpaque() {
